@@ -1,0 +1,12 @@
+package com.solrelix.app.ui
+
+/**
+ * Wraps the subtask id in ApproveSubTask with no other arguments.
+ */
+private class ApproveSubTaskHandler(
+    private val onAction: (MainAction) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(it: Int) {
+        onAction(MainAction.ApproveSubTask(it))
+    }
+}

@@ -1,0 +1,10 @@
+package com.solrelix.app.ui
+
+class CancelSubTaskAction(
+    private val onAction: (MainAction) -> Unit,
+) : (Int) -> Unit {
+    override fun invoke(it: Int) {
+        // The argument is the subtask id, passed unchanged into CancelSubTask.
+        onAction(MainAction.CancelSubTask(it))
+    }
+}

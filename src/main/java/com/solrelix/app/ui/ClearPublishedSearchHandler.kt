@@ -1,0 +1,10 @@
+package com.solrelix.app.ui
+
+private class ClearPublishedSearchHandler(private val onAction: (MainAction) -> Unit) : () -> Unit {
+    /**
+     * Takes no arguments, so clearing cannot be limited to one field or page.
+     */
+    override fun invoke() {
+        onAction(MainAction.ClearPublishedSearch)
+    }
+}

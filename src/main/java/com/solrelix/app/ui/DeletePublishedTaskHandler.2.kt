@@ -1,0 +1,10 @@
+package com.solrelix.app.ui
+
+private class DeletePublishedTaskHandler(private val onAction: (MainAction) -> Unit) : (Int) -> Unit {
+    /**
+     * Dispatches immediately with only the id; this class asks for no confirmation.
+     */
+    override fun invoke(taskId: Int) {
+        onAction(MainAction.DeletePublishedTask(taskId))
+    }
+}

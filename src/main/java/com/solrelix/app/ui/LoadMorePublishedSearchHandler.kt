@@ -1,0 +1,12 @@
+package com.solrelix.app.ui
+
+private class LoadMorePublishedSearchHandler(
+    private val onAction: (MainAction) -> Unit
+) : () -> Unit {
+    /**
+     * Carries no page number; the action handler decides which page comes next.
+     */
+    override fun invoke() {
+        onAction(MainAction.LoadMorePublishedSearch)
+    }
+}

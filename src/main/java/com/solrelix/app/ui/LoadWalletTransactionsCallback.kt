@@ -1,0 +1,10 @@
+package com.solrelix.app.ui
+
+/**
+ * Dispatches LoadWalletTransactions alone, without the navigation onOpenBills adds.
+ */
+private class LoadWalletTransactionsCallback(
+    private val onAction: (MainAction) -> Unit,
+) : () -> Unit {
+    override fun invoke() = onAction(MainAction.LoadWalletTransactions)
+}

@@ -1,0 +1,12 @@
+package com.solrelix.app.ui
+
+import androidx.navigation.NavHostController
+
+class NavigateBackAction(
+    private val navController: NavHostController,
+) : () -> Unit {
+    override fun invoke() {
+        // popBackStack returns false when nothing was popped; that result is ignored.
+        navController.popBackStack()
+    }
+}

@@ -1,0 +1,15 @@
+package com.solrelix.app.ui
+
+import androidx.navigation.NavHostController
+
+class OpenTaskDetailAction(
+    private val onAction: (MainAction) -> Unit,
+    private val navController: NavHostController,
+) : (Int) -> Unit {
+    override fun invoke(taskId: Int) {
+        // The load is dispatched before navigating, so the request comes first. For example,
+        // taskId 42 opens route detail/42.
+        onAction(MainAction.LoadTaskDetail(taskId))
+        navController.navigate("detail/$taskId")
+    }
+}

@@ -1,0 +1,12 @@
+package com.solrelix.app.ui
+
+/**
+ * Passes the task id and payment method through without checking either.
+ */
+private class PayPublisherTaskHandler(
+    private val onAction: (MainAction) -> Unit
+) : (Int, String) -> Unit {
+    override fun invoke(taskId: Int, method: String) {
+        onAction(MainAction.PayPublisherTask(taskId, method))
+    }
+}

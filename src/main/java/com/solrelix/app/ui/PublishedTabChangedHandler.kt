@@ -1,0 +1,12 @@
+package com.solrelix.app.ui
+
+/**
+ * Forwards the chosen tab string unchanged as PublishedTabChanged.
+ */
+private class PublishedTabChangedHandler(
+    private val onAction: (MainAction) -> Unit
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        onAction(MainAction.PublishedTabChanged(it))
+    }
+}

@@ -1,0 +1,12 @@
+package com.solrelix.app.ui
+
+/**
+ * Sends RefreshPublishedTasks and carries no arguments or state of its own.
+ */
+private class RefreshPublishedTasksHandler(
+    private val onAction: (MainAction) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onAction(MainAction.RefreshPublishedTasks)
+    }
+}

@@ -1,0 +1,10 @@
+package com.solrelix.app.ui
+
+private class SubmitPublishedSearchHandler(private val onAction: (MainAction) -> Unit) : () -> Unit {
+    /**
+     * Sends no query text; the search runs on whatever the action handler already holds.
+     */
+    override fun invoke() {
+        onAction(MainAction.SubmitPublishedSearch)
+    }
+}

@@ -1,0 +1,10 @@
+package com.solrelix.app.ui.screens
+
+import com.solrelix.app.data.model.PublisherTaskSummary
+
+/**
+ * The id is read from the captured summary each time the action runs.
+ */
+private fun ((Int) -> Unit).onCloseTask(task: PublisherTaskSummary): () -> Unit = {
+    invoke(task.taskId)
+}

@@ -1,0 +1,14 @@
+package com.solrelix.app.ui.screens
+
+import com.solrelix.app.ui.MainAction
+
+private class ConfirmPasswordHandler(
+    private val onAction: (MainAction) -> Unit,
+) : (String) -> Unit {
+    /**
+     * Forwards each new text as a ChangeNewPasswordConfirmChanged action.
+     */
+    override fun invoke(it: String) {
+        onAction(MainAction.ChangeNewPasswordConfirmChanged(it))
+    }
+}

@@ -1,0 +1,10 @@
+package com.solrelix.app.ui.screens
+
+import com.solrelix.app.data.model.PublisherTaskSummary
+
+/**
+ * Binds the task id, so callers invoke the delete action with no arguments.
+ */
+private fun ((Int) -> Unit).onDeleteTask(task: PublisherTaskSummary): () -> Unit = {
+    invoke(task.taskId)
+}

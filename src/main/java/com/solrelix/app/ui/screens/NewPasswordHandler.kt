@@ -1,0 +1,14 @@
+package com.solrelix.app.ui.screens
+
+import com.solrelix.app.ui.MainAction
+
+private class NewPasswordHandler(
+    private val onAction: (MainAction) -> Unit,
+) : (String) -> Unit {
+    /**
+     * Forwards each new text as a ChangeNewPasswordChanged action.
+     */
+    override fun invoke(it: String) {
+        onAction(MainAction.ChangeNewPasswordChanged(it))
+    }
+}

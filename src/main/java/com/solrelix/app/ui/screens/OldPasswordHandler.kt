@@ -1,0 +1,14 @@
+package com.solrelix.app.ui.screens
+
+import com.solrelix.app.ui.MainAction
+
+private class OldPasswordHandler(
+    private val onAction: (MainAction) -> Unit,
+) : (String) -> Unit {
+    /**
+     * Forwards each new text as a ChangeOldPasswordChanged action.
+     */
+    override fun invoke(it: String) {
+        onAction(MainAction.ChangeOldPasswordChanged(it))
+    }
+}

@@ -1,0 +1,10 @@
+package com.solrelix.app.ui.screens
+
+import androidx.compose.ui.graphics.Color
+
+private data class ProgressSegment(
+    val label: String,
+    val statusKey: String?,
+    val count: Int,
+    val color: Color,
+)

@@ -1,0 +1,9 @@
+package com.solrelix.app.ui.screens
+
+// Default content type: every row gets null.
+object PublishedSubTaskNullKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so all rows share one content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.solrelix.app.ui.screens
+
+import com.solrelix.app.data.model.PublisherTaskSummary
+
+/**
+ * Refund and delete have identical signatures, so a swapped callback still compiles silently.
+ */
+private fun ((Int) -> Unit).onRefundTask(task: PublisherTaskSummary): () -> Unit = {
+    invoke(task.taskId)
+}
