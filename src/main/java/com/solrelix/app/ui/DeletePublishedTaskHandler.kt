@@ -6,7 +6,10 @@ package com.solrelix.app.ui
 private class DeletePublishedTaskHandler(
     private val onAction: (MainAction) -> Unit
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        onAction(MainAction.DeletePublishedTask(it))
+    /**
+     * Dispatches immediately with only the id; this class asks for no confirmation.
+     */
+    override fun invoke(taskId: Int) {
+        onAction(MainAction.DeletePublishedTask(taskId))
     }
 }

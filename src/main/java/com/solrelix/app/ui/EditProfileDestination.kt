@@ -26,7 +26,7 @@ class EditProfileDestination(
             onNicknameChanged = { onAction(MainAction.EditProfileNicknameChanged(it)) },
             onProvinceChanged = { onAction(MainAction.EditProfileProvinceChanged(it)) },
             onGenderChanged = { onAction(MainAction.EditProfileGenderChanged(it)) },
-            onBirthdateChanged = { onAction(MainAction.EditProfileBirthdateChanged(it)) },
+            onBirthdateChanged = { onAction(MainAction.EditProfileBirthdayChanged(it)) },
             onCityChanged = { onAction(MainAction.EditProfileCityChanged(it)) },
             onDistrictChanged = { onAction(MainAction.EditProfileDistrictChanged(it)) },
             onBioChanged = { onAction(MainAction.EditProfileBioChanged(it)) },

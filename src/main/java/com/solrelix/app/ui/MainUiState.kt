@@ -19,10 +19,26 @@ import com.solrelix.app.data.model.WalletTransactionData
 import com.solrelix.app.data.model.WithdrawOrderData
 import com.solrelix.app.data.model.WithdrawRuleData
 
+/**
+ * Single immutable snapshot of the main screen's state; every property has a default, so
+ * MainUiState() alone is a valid start with no session, no profile and empty lists and maps. Being
+ * a data class, it is changed by copying it with new values, and two snapshots with equal fields
+ * compare equal. isNetworkAvailable starts as null, a third value beside true and false, so checks
+ * on it must handle null rather than treat it as a plain Boolean. The paged lists (task search,
+ * user search, relation users, received orders) all start at page 1 with a total of 0 and no
+ * further pages. Each has its own page, total and has-more fields, so resetting one list does not
+ * touch the others. Published-task and received-order searches keep their own paging in
+ * ListSearchState instead of flat fields.
+ *
+ * An update that changes no value produces an equal state. Most error fields are String?
+ * defaulting to null, so readers must treat both null and blank as no error.
+ * cancellingPendingPaymentTaskId holds at most one ID, so only one pending-payment cancellation
+ * can be marked as in progress at a time.
+ */
 data class MainUiState(
-    val authMode: AuthMode = AuthMode.PASSWORD_LOGIN,
-    val mobile: String = "13800000000",
-    val password: String = "123456",
+    val authMode: AuthMode = AuthMode.Login,
+    val mobile: String = "",
+    val password: String = "",
     val registerPasswordConfirm: String = "",
     val verificationCode: String = "",
     val imageCaptchaId: String = "",
@@ -46,7 +62,7 @@ data class MainUiState(
     val showNetworkRestoredBanner: Boolean = false,
     val appVersionInfo: AppVersionInfo? = null,
     val isCheckingAppUpdate: Boolean = false,
-    val appUpdateError: String = "",
+    val appUpdateError: String? = null,
     val editProfileNickname: String = "",
     val editProfileAvatarUrl: String = "",
     val editProfileAvatarImageId: Int? = null,
@@ -57,7 +73,7 @@ data class MainUiState(
     val editProfileDistrict: String = "",
     val editProfileBio: String = "",
     val profileSaveSignal: Int = 0,
-    val passwordVerificationMode: PasswordVerificationMode = PasswordVerificationMode.OLD_PASSWORD,
+    val passwordVerificationMode: PasswordVerificationMode = PasswordVerificationMode.OldPassword,
     val changeOldPassword: String = "",
     val changeNewPassword: String = "",
     val changeNewPasswordConfirm: String = "",
@@ -71,26 +87,26 @@ data class MainUiState(
     val isSubmittingFeedback: Boolean = false,
     val supportContacts: List<SupportContactData> = emptyList(),
     val isLoadingSupportContacts: Boolean = false,
-    val supportContactsError: String = "",
+    val supportContactsError: String? = null,
     val showSupportContactDialog: Boolean = false,
-    val taskFeedSort: TaskSquareSort = TaskSquareSort.RECOMMENDED,
+    val taskFeedSort: TaskSquareSort = TaskSquareSort.Weight,
     val taskFeedBuckets: Map<String, TaskFeedBucket> = emptyMap(),
     val taskFeedErrors: Map<String, String> = emptyMap(),
     val taskSearchResults: List<TaskSummary> = emptyList(),
     val taskSearchKeyword: String = "",
-    val taskSearchTarget: TaskSearchTarget = TaskSearchTarget.CLAIMABLE,
+    val taskSearchTarget: TaskSearchTarget = TaskSearchTarget.Tasks,
     val taskSearchPage: Int = 1,
     val taskSearchTotal: Int = 0,
     val hasMoreTaskSearch: Boolean = false,
     val taskSearchLoaded: Boolean = false,
-    val taskSearchError: String = "",
+    val taskSearchError: String? = null,
     val userSearchResults: List<UserPublicProfile> = emptyList(),
     val userSearchKeyword: String = "",
     val userSearchPage: Int = 1,
     val userSearchTotal: Int = 0,
     val hasMoreUserSearch: Boolean = false,
     val userSearchLoaded: Boolean = false,
-    val userSearchError: String = "",
+    val userSearchError: String? = null,
     val publishedTaskSearch: ListSearchState<PublisherTaskSummary> = ListSearchState(),
     val receivedOrderSearch: ListSearchState<ClaimedSubTaskSummary> = ListSearchState(),
     val announcements: List<Announcement> = emptyList(),
@@ -99,30 +115,32 @@ data class MainUiState(
     val favoriteTasks: List<TaskSummary> = emptyList(),
     val favoriteTaskIds: Set<Int> = emptySet(),
     val isLoadingFavorites: Boolean = false,
-    val favoritesError: String = "",
+    val favoritesError: String? = null,
     val viewedUserProfile: UserPublicProfile? = null,
     val viewedUserTasks: List<TaskSummary> = emptyList(),
     val isLoadingUserProfile: Boolean = false,
-    val userProfileError: String = "",
+    val userProfileError: String? = null,
     val isTogglingFollow: Boolean = false,
     val relationOwnerId: Int? = null,
-    val relationType: UserRelationType = UserRelationType.FOLLOWING,
+    val relationType: UserRelationType = UserRelationType.Following,
     val relationUsers: List<UserPublicProfile> = emptyList(),
     val relationUsersPage: Int = 1,
     val relationUsersTotal: Int = 0,
+    val relationUsersHasMore: Boolean = false,
+    val togglingFollowUserIds: Set<Int> = emptySet(),
     val hasMoreRelationUsers: Boolean = false,
     val isLoadingRelationUsers: Boolean = false,
     val isLoadingMoreRelationUsers: Boolean = false,
-    val relationUsersError: String = "",
+    val relationUsersError: String? = null,
     val wallet: WalletInfo? = null,
-    val walletError: String = "",
+    val walletError: String? = null,
     val walletTransactions: List<WalletTransactionData> = emptyList(),
     val walletTransactionTotal: Int = 0,
     val isLoadingWalletTransactions: Boolean = false,
-    val walletTransactionsError: String = "",
+    val walletTransactionsError: String? = null,
     val withdrawRule: WithdrawRuleData? = null,
     val withdrawOrders: List<WithdrawOrderData> = emptyList(),
-    val financeError: String = "",
+    val financeError: String? = null,
     val receivedOrders: List<ClaimedSubTaskSummary> = emptyList(),
     val receivedOrderBuckets: Map<String, ReceivedOrderBucket> = emptyMap(),
     val receivedOrderErrors: Map<String, String> = emptyMap(),
@@ -131,10 +149,10 @@ data class MainUiState(
     val receivedOrderTotal: Int = 0,
     val hasMoreReceivedOrders: Boolean = false,
     val claimedTaskIds: Set<Int> = emptySet(),
-    val receivedOrderStatus: String = "active",
+    val receivedOrderStatus: String = "all",
     val subTaskDrafts: Map<Int, String> = emptyMap(),
     val subTaskAttachmentDrafts: Map<Int, List<UploadedTaskImage>> = emptyMap(),
-    val publishedTaskTab: String = "published",
+    val publishedTaskTab: String = "pending_payment",
     val publishedTasks: List<PublisherTaskSummary> = emptyList(),
     val publishedTaskBuckets: Map<String, PublishedTaskBucket> = emptyMap(),
     val publishedTaskErrors: Map<String, String> = emptyMap(),
@@ -149,12 +167,12 @@ data class MainUiState(
     val reviewRemarks: Map<Int, String> = emptyMap(),
     val reviewCountdowns: Map<Int, Long> = emptyMap(),
     val publisherSubTaskRecordsTaskId: Int? = null,
-    val publisherSubTaskRecordsStatus: String = "current",
+    val publisherSubTaskRecordsStatus: String = "all",
     val createTaskForm: CreateTaskForm = CreateTaskForm(),
     val createTaskErrors: CreateTaskErrors = CreateTaskErrors(),
     val createTaskTouched: Set<String> = emptySet(),
     val createTaskScrollToField: String? = null,
-    val createTaskStep: CreateTaskStep = CreateTaskStep.BASIC_INFO,
+    val createTaskStep: CreateTaskStep = CreateTaskStep.Editing,
     val editPublishedTaskId: Int? = null,
     val editPublishedTaskForm: CreateTaskForm = CreateTaskForm(),
     val editPublishedTaskErrors: CreateTaskErrors = CreateTaskErrors(),
@@ -191,6 +209,7 @@ data class MainUiState(
     val isCancellingSubTask: Boolean = false,
     val isAppealingSubTask: Boolean = false,
     val isUploadingSubTaskAttachment: Boolean = false,
+    // 保留多个正在删除/审核的任务 ID。
     val deletingPublishedTaskIds: Set<Int> = emptySet(),
     val reviewingSubTaskIds: Set<Int> = emptySet(),
     val isLoadingCreateQuote: Boolean = false,
@@ -205,4 +224,26 @@ data class MainUiState(
     val changePasswordErrors: ChangePasswordErrors = ChangePasswordErrors(),
     val editProfileNicknameError: String? = null,
     val notice: Notice? = null,
-)
+) {
+    // Search mode stays on when any one of three things holds: results have been loaded, a
+    // non-blank error is present, or the keyword has non-whitespace text. The error check uses
+    // isNullOrBlank because the error fields are nullable and may also hold an empty string, so
+    // both null and "" mean no error. For example, a keyword of "   " with nothing loaded and
+    // error "" gives false, while an empty keyword with error "timeout" gives true, so a failed
+    // search keeps the search view instead of falling back to the feed. Leaving search mode
+    // therefore needs all three reset: taskSearchLoaded false, taskSearchError null or blank, and
+    // taskSearchKeyword blank.
+    val searchMode: Boolean get() = taskSearchLoaded || !taskSearchError.isNullOrBlank() ||
+            taskSearchKeyword.isNotBlank()
+    // This is true whenever selectedTask is set, even if isLoadingDetail is also true, because it
+    // looks at no other field.
+    val hasAnyTaskInfo: Boolean get() = selectedTask != null
+    // Only an explicit false produces the offline text. Both null, which is the default, and true
+    // yield an empty string, so this property cannot tell an unknown state from an online one. The
+    // result is never null, so callers should test it for emptiness.
+    val activeNetworkMessage: String get() = if (isNetworkAvailable == false) {
+        "当前网络不可用，请检查 Wi-Fi 或移动数据网络。"
+    } else {
+        ""
+    }
+}

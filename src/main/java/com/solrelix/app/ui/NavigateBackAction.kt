@@ -5,8 +5,11 @@ import androidx.navigation.NavHostController
 /**
  * The Boolean telling whether anything was popped is discarded here.
  */
-internal class NavigateBackAction(private val navController: NavHostController) : () -> Unit {
+class NavigateBackAction(
+    private val navController: NavHostController,
+) : () -> Unit {
     override fun invoke() {
+        // popBackStack returns false when nothing was popped; that result is ignored.
         navController.popBackStack()
     }
 }

@@ -6,6 +6,9 @@ package com.solrelix.app.ui
 private class PayPublisherTaskHandler(
     private val onAction: (MainAction) -> Unit
 ) : (Int, String) -> Unit {
+    /**
+     * method is passed through unchecked; the action handler validates it.
+     */
     override fun invoke(taskId: Int, method: String) {
         onAction(MainAction.PayPublisherTask(taskId, method))
     }

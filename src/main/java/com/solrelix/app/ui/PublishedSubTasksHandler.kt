@@ -7,12 +7,13 @@ private class PublishedSubTasksHandler(
     private val navController: NavHostController
 ) : (Int, String) -> Unit {
     /**
-     * Loads detail and records, then navigates; taskId 7, status "done" gives
-     * "published_subtasks/7/done".
+     * Loads the parent task detail first, then the sub-task records for the same status.
      */
     override fun invoke(taskId: Int, status: String) {
         onAction(MainAction.LoadPublishedTaskDetail(taskId))
         onAction(MainAction.LoadPublisherSubTaskRecords(taskId, status))
+        // status is inserted unencoded, so it must stay one path segment: 7 and "done" give
+        // "published_subtasks/7/done".
         navController.navigate("published_subtasks/$taskId/$status")
     }
 }

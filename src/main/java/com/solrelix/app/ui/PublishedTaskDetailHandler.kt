@@ -7,10 +7,11 @@ private class PublishedTaskDetailHandler(
     private val navController: NavHostController
 ) : (Int) -> Unit {
     /**
-     * Dispatches the load first, so fetching starts before the detail route opens.
+     * Dispatches the load before navigating, so fetching starts before the detail route composes.
      */
     override fun invoke(taskId: Int) {
         onAction(MainAction.LoadPublishedTaskDetail(taskId))
+        // Must match the registered route, e.g. task 42 becomes "published_detail/42".
         navController.navigate("published_detail/$taskId")
     }
 }

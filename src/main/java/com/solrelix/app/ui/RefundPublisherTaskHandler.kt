@@ -6,7 +6,10 @@ package com.solrelix.app.ui
 private class RefundPublisherTaskHandler(
     private val onAction: (MainAction) -> Unit
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        onAction(MainAction.RefundPublisherTask(it))
+    /**
+     * Sends only the task id; no amount or reason is attached here.
+     */
+    override fun invoke(taskId: Int) {
+        onAction(MainAction.RefundPublisherTask(taskId))
     }
 }

@@ -2,6 +2,7 @@ package com.solrelix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
+import com.solrelix.app.data.model.PublisherTaskSummary
 import com.solrelix.app.ui.CreatedTaskFeedback
 import com.solrelix.app.ui.MainAction
 
@@ -16,4 +17,11 @@ internal class CancelPendingPaymentAction(
         showCancelDialog.value = false
         onAction(MainAction.CancelPendingPaymentTask(feedback.taskId))
     }
+}
+
+/**
+ * This shares its shape with close, refund and delete, so pass the matching callback.
+ */
+internal fun ((Int) -> Unit).onCancelPendingPaymentTask(task: PublisherTaskSummary): () -> Unit = {
+    invoke(task.taskId)
 }
