@@ -5,6 +5,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import com.solrelix.app.ui.MainScreen
+import com.solrelix.app.ui.theme.SolreLixTheme
 
 class MainActivity : ComponentActivity() {
 

@@ -25,11 +25,11 @@ const val TASK_SEARCH_ROUTE = "task_search"
  */
 fun <T> ListSearchState<T>.searching(): ListSearchState<T> =
     copy(
-        items = emptyList(),
+        results = emptyList(),
         page = 1,
         total = 0,
         hasMore = false,
-        isRefreshing = true,
+        isLoading = true,
         isLoadingMore = false,
         error = null
     )
@@ -44,18 +44,18 @@ fun <T> ListSearchState<T>.loaded(
     total: Int
 ): ListSearchState<T> =
     copy(
-        query = keyword,
-        items = list,
+        keyword = keyword,
+        results = list,
         page = 1,
         total = total,
         hasMore = list.size < total,
-        isRefreshing = false,
+        isLoading = false,
         isLoadingMore = false,
         error = null
     )
 
 /**
- * A zero pageSize stops paging even if merged is short of total; isRefreshing is left unchanged.
+ * A zero pageSize stops paging even if merged is short of total; isLoading is left unchanged.
  */
 fun <T> ListSearchState<T>.appended(
     merged: List<T>,
@@ -64,7 +64,7 @@ fun <T> ListSearchState<T>.appended(
     pageSize: Int
 ): ListSearchState<T> =
     copy(
-        items = merged,
+        results = merged,
         page = page,
         total = total,
         hasMore = merged.size < total && pageSize > 0,
@@ -72,15 +72,15 @@ fun <T> ListSearchState<T>.appended(
     )
 
 /**
- * page is left unchanged; only items, counts and flags are cleared.
+ * page is left unchanged; only results, counts and flags are cleared.
  */
 fun <T> ListSearchState<T>.failed(keyword: String, message: String): ListSearchState<T> =
     copy(
-        query = keyword,
-        items = emptyList(),
+        keyword = keyword,
+        results = emptyList(),
         total = 0,
         hasMore = false,
-        isRefreshing = false,
+        isLoading = false,
         isLoadingMore = false,
         error = message
     )
@@ -180,11 +180,11 @@ fun CreateTaskData.toFeedback(snapshot: CreateTaskForm): CreatedTaskFeedback =
 /**
  * A countdown is used only for the same task; otherwise fallback is returned.
  */
-fun PaymentCountdown?.secondsFor(taskId: Int, fallback: Long?): Long? =
-    if (this != null && this.taskId == taskId) remainingSeconds else fallback
+fun secondsFor(countdown: PaymentCountdown?, taskId: Int, fallback: Long?): Long? =
+    if (countdown != null && countdown.taskId == taskId) countdown.remainingSeconds else fallback
 
-fun Map<Int, Long>.reviewSecondsFor(subTaskId: Int, fallback: Long?): Long? =
-    get(subTaskId) ?: fallback
+fun reviewSecondsFor(countdowns: Map<Int, Long>, subTaskId: Int, fallback: Long?): Long? =
+    countdowns[subTaskId] ?: fallback
 
 /**
  * A missing bucket yields a fresh empty one that is not stored in the map.

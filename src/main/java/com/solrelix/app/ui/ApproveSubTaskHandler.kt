@@ -3,7 +3,7 @@ package com.solrelix.app.ui
 /**
  * Wraps the subtask id in ApproveSubTask with no other arguments.
  */
-private class ApproveSubTaskHandler(
+internal class ApproveSubTaskHandler(
     private val onAction: (MainAction) -> Unit
 ) : (Int) -> Unit {
     override fun invoke(it: Int) {

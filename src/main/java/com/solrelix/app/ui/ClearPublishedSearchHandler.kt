@@ -1,6 +1,6 @@
 package com.solrelix.app.ui
 
-private class ClearPublishedSearchHandler(private val onAction: (MainAction) -> Unit) : () -> Unit {
+internal class ClearPublishedSearchHandler(private val onAction: (MainAction) -> Unit) : () -> Unit {
     /**
      * Takes no arguments, so clearing cannot be limited to one field or page.
      */

@@ -3,7 +3,7 @@ package com.solrelix.app.ui
 /**
  * Wraps the task id in DeletePublishedTask; nothing is confirmed here.
  */
-private class DeletePublishedTaskHandler(
+internal class DeletePublishedTaskHandler(
     private val onAction: (MainAction) -> Unit
 ) : (Int) -> Unit {
     /**

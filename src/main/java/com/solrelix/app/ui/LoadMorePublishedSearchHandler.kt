@@ -1,6 +1,6 @@
 package com.solrelix.app.ui
 
-private class LoadMorePublishedSearchHandler(
+internal class LoadMorePublishedSearchHandler(
     private val onAction: (MainAction) -> Unit
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.solrelix.app.ui
 /**
  * Sends LoadMorePublishedTasks; which page comes next is not tracked here.
  */
-private class LoadMorePublishedTasksHandler(
+internal class LoadMorePublishedTasksHandler(
     private val onAction: (MainAction) -> Unit
 ) : () -> Unit {
     override fun invoke() {

@@ -157,7 +157,7 @@ sealed interface MainAction {
      * Being sealed, an exhaustive when over these actions stops compiling when a new one is added.
      * Edits carry the field text as entered, empty included.
      */
-    data class AuthAccountChanged(val value: String) : MainAction
+    data class RegisterNicknameChanged(val value: String) : MainAction
     data class AuthMobileChanged(val value: String) : MainAction
     data class AuthEmailChanged(val value: String) : MainAction
     data class AuthPasswordChanged(val value: String) : MainAction

@@ -34,6 +34,10 @@ import com.solrelix.app.data.model.WithdrawRuleData
  * defaulting to null, so readers must treat both null and blank as no error.
  * cancellingPendingPaymentTaskId holds at most one ID, so only one pending-payment cancellation
  * can be marked as in progress at a time.
+ *
+ * Single immutable snapshot of the screen state, with a default for every property so that
+ * MainUiState() is a valid starting state. Changes are made by building a new instance, not by
+ * mutating this one. A new property also needs a matching comparison in equals below.
  */
 data class MainUiState(
     val authMode: AuthMode = AuthMode.Login,
@@ -126,8 +130,6 @@ data class MainUiState(
     val relationUsers: List<UserPublicProfile> = emptyList(),
     val relationUsersPage: Int = 1,
     val relationUsersTotal: Int = 0,
-    val relationUsersHasMore: Boolean = false,
-    val togglingFollowUserIds: Set<Int> = emptySet(),
     val hasMoreRelationUsers: Boolean = false,
     val isLoadingRelationUsers: Boolean = false,
     val isLoadingMoreRelationUsers: Boolean = false,
@@ -225,6 +227,224 @@ data class MainUiState(
     val editProfileNicknameError: String? = null,
     val notice: Notice? = null,
 ) {
+    // Kotlin still generates hashCode for a data class from every constructor property, even
+    // though equals is written by hand. So this method must compare exactly the same set of
+    // properties. A property added to the constructor but left out here would let two states with
+    // different hash codes compare equal, which breaks the equals/hashCode contract for any
+    // hash-based set or map holding these states.
+    override fun equals(other: Any?): Boolean {
+        // Identity short-circuit. A state compared with itself returns true without walking the
+        // property list or comparing any lists and maps element by element.
+        if (this === other) return true
+        // A null argument fails this check and returns false. Data classes are final, so only
+        // another MainUiState instance gets past it.
+        if (other !is MainUiState) return false
+
+        // Each check returns false on the first mismatch, so the order affects only how much work
+        // is done, never the result. The checks follow the declaration order so that a missing
+        // property is easy to spot when the two lists are compared side by side.
+        if (authMode != other.authMode) return false
+        if (mobile != other.mobile) return false
+        if (password != other.password) return false
+        if (registerPasswordConfirm != other.registerPasswordConfirm) return false
+        if (verificationCode != other.verificationCode) return false
+        if (imageCaptchaId != other.imageCaptchaId) return false
+        if (imageCaptchaBase64 != other.imageCaptchaBase64) return false
+        if (imageCaptchaCode != other.imageCaptchaCode) return false
+        if (nickname != other.nickname) return false
+        if (invitationCode != other.invitationCode) return false
+        if (registerAvatarUri != other.registerAvatarUri) return false
+        if (registerGender != other.registerGender) return false
+        if (registerBirthday != other.registerBirthday) return false
+        if (registerProvince != other.registerProvince) return false
+        if (registerCity != other.registerCity) return false
+        if (registerDistrict != other.registerDistrict) return false
+        if (registerBio != other.registerBio) return false
+        if (smsResendSeconds != other.smsResendSeconds) return false
+        if (searchKeyword != other.searchKeyword) return false
+        // Because this counter is compared, changing only its value still produces an unequal
+        // state, even when every other field is unchanged.
+        if (loginSuccessSignal != other.loginSuccessSignal) return false
+        if (session != other.session) return false
+        if (userProfile != other.userProfile) return false
+        if (isNetworkAvailable != other.isNetworkAvailable) return false
+        if (showNetworkRestoredBanner != other.showNetworkRestoredBanner) return false
+        if (appVersionInfo != other.appVersionInfo) return false
+        if (isCheckingAppUpdate != other.isCheckingAppUpdate) return false
+        if (appUpdateError != other.appUpdateError) return false
+        if (editProfileNickname != other.editProfileNickname) return false
+        if (editProfileAvatarUrl != other.editProfileAvatarUrl) return false
+        if (editProfileAvatarImageId != other.editProfileAvatarImageId) return false
+        if (editProfileGender != other.editProfileGender) return false
+        if (editProfileBirthday != other.editProfileBirthday) return false
+        if (editProfileProvince != other.editProfileProvince) return false
+        if (editProfileCity != other.editProfileCity) return false
+        if (editProfileDistrict != other.editProfileDistrict) return false
+        if (editProfileBio != other.editProfileBio) return false
+        // Same as loginSuccessSignal: a change to this counter alone is enough to make two states
+        // unequal.
+        if (profileSaveSignal != other.profileSaveSignal) return false
+        if (passwordVerificationMode != other.passwordVerificationMode) return false
+        if (changeOldPassword != other.changeOldPassword) return false
+        if (changeNewPassword != other.changeNewPassword) return false
+        if (changeNewPasswordConfirm != other.changeNewPasswordConfirm) return false
+        if (changeSmsCode != other.changeSmsCode) return false
+        if (changeImageCaptchaId != other.changeImageCaptchaId) return false
+        if (changeImageCaptchaBase64 != other.changeImageCaptchaBase64) return false
+        if (changeImageCaptchaCode != other.changeImageCaptchaCode) return false
+        if (changeSmsResendSeconds != other.changeSmsResendSeconds) return false
+        // Same as loginSuccessSignal: a change to this counter alone is enough to make two states
+        // unequal.
+        if (passwordChangeSuccessSignal != other.passwordChangeSuccessSignal) return false
+        if (feedbackContent != other.feedbackContent) return false
+        if (isSubmittingFeedback != other.isSubmittingFeedback) return false
+        if (supportContacts != other.supportContacts) return false
+        if (isLoadingSupportContacts != other.isLoadingSupportContacts) return false
+        if (supportContactsError != other.supportContactsError) return false
+        if (showSupportContactDialog != other.showSupportContactDialog) return false
+        if (taskFeedSort != other.taskFeedSort) return false
+        // Map equality compares entries by content and ignores insertion order. Two bucket maps
+        // with the same keys and equal values are equal even if they were built in a different
+        // sequence.
+        if (taskFeedBuckets != other.taskFeedBuckets) return false
+        if (taskFeedErrors != other.taskFeedErrors) return false
+        if (taskSearchResults != other.taskSearchResults) return false
+        if (taskSearchKeyword != other.taskSearchKeyword) return false
+        if (taskSearchTarget != other.taskSearchTarget) return false
+        if (taskSearchPage != other.taskSearchPage) return false
+        if (taskSearchTotal != other.taskSearchTotal) return false
+        if (hasMoreTaskSearch != other.hasMoreTaskSearch) return false
+        if (taskSearchLoaded != other.taskSearchLoaded) return false
+        if (taskSearchError != other.taskSearchError) return false
+        if (userSearchResults != other.userSearchResults) return false
+        if (userSearchKeyword != other.userSearchKeyword) return false
+        if (userSearchPage != other.userSearchPage) return false
+        if (userSearchTotal != other.userSearchTotal) return false
+        if (hasMoreUserSearch != other.hasMoreUserSearch) return false
+        if (userSearchLoaded != other.userSearchLoaded) return false
+        if (userSearchError != other.userSearchError) return false
+        if (publishedTaskSearch != other.publishedTaskSearch) return false
+        if (receivedOrderSearch != other.receivedOrderSearch) return false
+        // List equality depends on order, so the same announcements in a different order make the
+        // states unequal. The Set on the next line ignores order, so {1, 2} and {2, 1} compare
+        // equal.
+        if (announcements != other.announcements) return false
+        if (dismissedAnnouncementIds != other.dismissedAnnouncementIds) return false
+        if (selectedTask != other.selectedTask) return false
+        if (favoriteTasks != other.favoriteTasks) return false
+        if (favoriteTaskIds != other.favoriteTaskIds) return false
+        if (isLoadingFavorites != other.isLoadingFavorites) return false
+        if (favoritesError != other.favoritesError) return false
+        if (viewedUserProfile != other.viewedUserProfile) return false
+        if (viewedUserTasks != other.viewedUserTasks) return false
+        if (isLoadingUserProfile != other.isLoadingUserProfile) return false
+        if (userProfileError != other.userProfileError) return false
+        if (isTogglingFollow != other.isTogglingFollow) return false
+        if (relationOwnerId != other.relationOwnerId) return false
+        if (relationType != other.relationType) return false
+        if (relationUsers != other.relationUsers) return false
+        if (relationUsersPage != other.relationUsersPage) return false
+        if (relationUsersTotal != other.relationUsersTotal) return false
+        if (hasMoreRelationUsers != other.hasMoreRelationUsers) return false
+        if (isLoadingRelationUsers != other.isLoadingRelationUsers) return false
+        if (isLoadingMoreRelationUsers != other.isLoadingMoreRelationUsers) return false
+        if (relationUsersError != other.relationUsersError) return false
+        if (wallet != other.wallet) return false
+        if (walletError != other.walletError) return false
+        if (walletTransactions != other.walletTransactions) return false
+        if (walletTransactionTotal != other.walletTransactionTotal) return false
+        if (isLoadingWalletTransactions != other.isLoadingWalletTransactions) return false
+        if (walletTransactionsError != other.walletTransactionsError) return false
+        if (withdrawRule != other.withdrawRule) return false
+        if (withdrawOrders != other.withdrawOrders) return false
+        if (financeError != other.financeError) return false
+        if (receivedOrders != other.receivedOrders) return false
+        if (receivedOrderBuckets != other.receivedOrderBuckets) return false
+        if (receivedOrderErrors != other.receivedOrderErrors) return false
+        if (receivedOrderBadgeCounts != other.receivedOrderBadgeCounts) return false
+        if (receivedOrderPage != other.receivedOrderPage) return false
+        if (receivedOrderTotal != other.receivedOrderTotal) return false
+        if (hasMoreReceivedOrders != other.hasMoreReceivedOrders) return false
+        if (claimedTaskIds != other.claimedTaskIds) return false
+        if (receivedOrderStatus != other.receivedOrderStatus) return false
+        if (subTaskDrafts != other.subTaskDrafts) return false
+        if (subTaskAttachmentDrafts != other.subTaskAttachmentDrafts) return false
+        if (publishedTaskTab != other.publishedTaskTab) return false
+        if (publishedTasks != other.publishedTasks) return false
+        if (publishedTaskBuckets != other.publishedTaskBuckets) return false
+        if (publishedTaskErrors != other.publishedTaskErrors) return false
+        if (publishedTaskBadgeCounts != other.publishedTaskBadgeCounts) return false
+        if (publishedTaskPage != other.publishedTaskPage) return false
+        if (publishedTaskTotal != other.publishedTaskTotal) return false
+        if (hasMorePublishedTasks != other.hasMorePublishedTasks) return false
+        if (selectedPublishedTask != other.selectedPublishedTask) return false
+        if (paymentCountdown != other.paymentCountdown) return false
+        if (publisherSubTaskRecords != other.publisherSubTaskRecords) return false
+        if (pendingReviewSubTasks != other.pendingReviewSubTasks) return false
+        if (reviewRemarks != other.reviewRemarks) return false
+        if (reviewCountdowns != other.reviewCountdowns) return false
+        if (publisherSubTaskRecordsTaskId != other.publisherSubTaskRecordsTaskId) return false
+        if (publisherSubTaskRecordsStatus != other.publisherSubTaskRecordsStatus) return false
+        if (createTaskForm != other.createTaskForm) return false
+        if (createTaskErrors != other.createTaskErrors) return false
+        if (createTaskTouched != other.createTaskTouched) return false
+        if (createTaskScrollToField != other.createTaskScrollToField) return false
+        if (createTaskStep != other.createTaskStep) return false
+        if (editPublishedTaskId != other.editPublishedTaskId) return false
+        if (editPublishedTaskForm != other.editPublishedTaskForm) return false
+        if (editPublishedTaskErrors != other.editPublishedTaskErrors) return false
+        if (createdTaskFeedback != other.createdTaskFeedback) return false
+        if (claimedTaskFeedback != other.claimedTaskFeedback) return false
+        if (rejectAppealFeedback != other.rejectAppealFeedback) return false
+        if (createTaskQuote != other.createTaskQuote) return false
+        if (isLoadingTasks != other.isLoadingTasks) return false
+        if (isLoadingMoreTasks != other.isLoadingMoreTasks) return false
+        if (isSubmittingAuth != other.isSubmittingAuth) return false
+        if (isSendingSmsCode != other.isSendingSmsCode) return false
+        if (isLoadingImageCaptcha != other.isLoadingImageCaptcha) return false
+        if (isCreatingTask != other.isCreatingTask) return false
+        if (isPayingPublisherTask != other.isPayingPublisherTask) return false
+        if (cancellingPendingPaymentTaskId != other.cancellingPendingPaymentTaskId) return false
+        if (isLoadingDetail != other.isLoadingDetail) return false
+        if (isLoadingWallet != other.isLoadingWallet) return false
+        if (isLoadingFinance != other.isLoadingFinance) return false
+        if (isSubmittingRecharge != other.isSubmittingRecharge) return false
+        if (isSubmittingWithdraw != other.isSubmittingWithdraw) return false
+        if (isLoadingProfile != other.isLoadingProfile) return false
+        if (isUploadingAvatar != other.isUploadingAvatar) return false
+        if (isSavingProfile != other.isSavingProfile) return false
+        if (isSubmittingPasswordChange != other.isSubmittingPasswordChange) return false
+        if (isSendingChangeSmsCode != other.isSendingChangeSmsCode) return false
+        if (isLoadingChangeImageCaptcha != other.isLoadingChangeImageCaptcha) return false
+        if (isLoadingPublishedTasks != other.isLoadingPublishedTasks) return false
+        if (isLoadingMorePublishedTasks != other.isLoadingMorePublishedTasks) return false
+        if (isLoadingPublishedTaskDetail != other.isLoadingPublishedTaskDetail) return false
+        if (isLoadingPublisherSubTaskRecords != other.isLoadingPublisherSubTaskRecords) return false
+        if (isLoadingOrders != other.isLoadingOrders) return false
+        if (isLoadingMoreOrders != other.isLoadingMoreOrders) return false
+        if (isSubmittingSubTask != other.isSubmittingSubTask) return false
+        if (isCancellingSubTask != other.isCancellingSubTask) return false
+        if (isAppealingSubTask != other.isAppealingSubTask) return false
+        if (isUploadingSubTaskAttachment != other.isUploadingSubTaskAttachment) return false
+        if (deletingPublishedTaskIds != other.deletingPublishedTaskIds) return false
+        if (reviewingSubTaskIds != other.reviewingSubTaskIds) return false
+        if (isLoadingCreateQuote != other.isLoadingCreateQuote) return false
+        if (isUploadingTaskImage != other.isUploadingTaskImage) return false
+        if (isUpdatingPublishedTask != other.isUpdatingPublishedTask) return false
+        if (isLoadingTaskSearch != other.isLoadingTaskSearch) return false
+        if (isLoadingMoreTaskSearch != other.isLoadingMoreTaskSearch) return false
+        if (externalCheckoutUrl != other.externalCheckoutUrl) return false
+        if (externalPaymentTaskId != other.externalPaymentTaskId) return false
+        if (externalRechargeOrderId != other.externalRechargeOrderId) return false
+        if (authErrors != other.authErrors) return false
+        if (changePasswordErrors != other.changePasswordErrors) return false
+        if (editProfileNicknameError != other.editProfileNicknameError) return false
+        if (notice != other.notice) return false
+
+        // Reached only when every property listed above matched.
+        return true
+    }
+
     // Search mode stays on when any one of three things holds: results have been loaded, a
     // non-blank error is present, or the keyword has non-whitespace text. The error check uses
     // isNullOrBlank because the error fields are nullable and may also hold an empty string, so

@@ -2,7 +2,7 @@ package com.solrelix.app.ui
 
 import androidx.navigation.NavHostController
 
-private class NavigateToPublishedSearch(
+internal class NavigateToPublishedSearch(
     private val navController: NavHostController
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.solrelix.app.ui
 /**
  * Passes the task id and payment method through without checking either.
  */
-private class PayPublisherTaskHandler(
+internal class PayPublisherTaskHandler(
     private val onAction: (MainAction) -> Unit
 ) : (Int, String) -> Unit {
     /**

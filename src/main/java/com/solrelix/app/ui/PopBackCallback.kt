@@ -2,7 +2,7 @@ package com.solrelix.app.ui
 
 import androidx.navigation.NavHostController
 
-private class PopBackCallback(
+internal class PopBackCallback(
     private val navController: NavHostController,
 ) : () -> Unit {
     /**

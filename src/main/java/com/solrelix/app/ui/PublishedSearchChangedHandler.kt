@@ -1,6 +1,6 @@
 package com.solrelix.app.ui
 
-private class PublishedSearchChangedHandler(private val onAction: (MainAction) -> Unit) : (String) -> Unit {
+internal class PublishedSearchChangedHandler(private val onAction: (MainAction) -> Unit) : (String) -> Unit {
     /**
      * Forwards every query as-is, including an empty string, with no trimming.
      */

@@ -8,39 +8,34 @@ import androidx.navigation.NavHostController
 import com.solrelix.app.ui.screens.PublishedSearchScreen
 
 /**
- * Takes the animation scope and back stack entry of a navigation destination and renders the
- * search screen from the held state and callbacks.
+ * Content of the published-task search route: renders the search screen from the given state and
+ * callbacks.
  */
-class PublishedSearchContent(
-    private val state: MainUiState,
-    private val onAction: (MainAction) -> Unit,
-    private val navController: NavHostController,
-) {
-    @Composable
-    operator fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry
-    ) {
-        // remember(onAction) keeps one wrapper instance across recompositions until onAction
-        // changes, so those callbacks stay the same object between frames.
-        PublishedSearchScreen(
-            state = state,
-            onBack = NavigateBackAction(navController = navController),
-            onOrdersSearchChanged = remember(onAction) { OrdersSearchChangedAction(onAction = onAction) },
-            onSubmitOrdersSearch = remember(onAction) { SubmitOrdersSearchAction(onAction = onAction) },
-            onClearOrdersSearch = remember(onAction) { ClearOrdersSearchAction(onAction = onAction) },
-            onLoadMoreOrdersSearch = remember(onAction) { LoadMoreOrdersSearchAction(onAction = onAction) },
-            onOpenTask = OpenTaskDetailAction(onAction = onAction, navController = navController),
-            onOpenSubtask = AppealSubTaskAction(onAction = onAction, navController = navController),
-            onClosePublisherTask = remember(onAction) {
-                { taskId: Int -> onAction(MainAction.ClosePublisherTask(taskId)) }
-            },
-            onCancelPendingPaymentTask = remember(onAction) {
-                { taskId: Int -> onAction(MainAction.CancelPendingPaymentTask(taskId)) }
-            },
-            onAppealReject = remember(onAction) { AppealRejectAction(onAction = onAction) },
-            onApproveSubTask = remember(onAction) { ApproveSubTaskAction(onAction = onAction) },
-            onDismissSubtaskStatusMessage = remember(onAction) { DismissSubTaskAction(onAction = onAction) },
-        )
-    }
+@Suppress("FunctionName")
+internal fun PublishedSearchContent(
+    state: MainUiState,
+    onAction: (MainAction) -> Unit,
+    navController: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    // remember(onAction) keeps one wrapper instance across recompositions until onAction
+    // changes, so those callbacks stay the same object between frames.
+    PublishedSearchScreen(
+        state = state,
+        onBack = NavigateBackAction(navController = navController),
+        onKeywordChanged = remember(onAction) { PublishedSearchChangedHandler(onAction = onAction) },
+        onSubmit = remember(onAction) { SubmitPublishedSearchHandler(onAction = onAction) },
+        onClear = remember(onAction) { ClearPublishedSearchHandler(onAction = onAction) },
+        onLoadMore = remember(onAction) { LoadMorePublishedSearchHandler(onAction = onAction) },
+        onOpenTask = PublishedTaskDetailHandler(onAction = onAction, navController = navController),
+        onOpenSubTaskRecords = PublishedSubTasksHandler(onAction = onAction, navController = navController),
+        onClosePublisherTask = remember(onAction) {
+            { taskId: Int -> onAction(MainAction.ClosePublisherTask(taskId)) }
+        },
+        onCancelPendingPaymentTask = remember(onAction) {
+            { taskId: Int -> onAction(MainAction.CancelPendingPaymentTask(taskId)) }
+        },
+        onPayTask = remember(onAction) { PayPublisherTaskHandler(onAction = onAction) },
+        onRefundTask = remember(onAction) { RefundPublisherTaskHandler(onAction = onAction) },
+        onDeleteTask = remember(onAction) { DeletePublishedTaskHandler(onAction = onAction) },
+    )
 }

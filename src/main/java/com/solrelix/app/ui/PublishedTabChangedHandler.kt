@@ -3,7 +3,7 @@ package com.solrelix.app.ui
 /**
  * Forwards the chosen tab string unchanged as PublishedTabChanged.
  */
-private class PublishedTabChangedHandler(
+internal class PublishedTabChangedHandler(
     private val onAction: (MainAction) -> Unit
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.solrelix.app.ui
 
 import androidx.navigation.NavHostController
 
-private class PublishedTaskDetailHandler(
+internal class PublishedTaskDetailHandler(
     private val onAction: (MainAction) -> Unit,
     private val navController: NavHostController
 ) : (Int) -> Unit {

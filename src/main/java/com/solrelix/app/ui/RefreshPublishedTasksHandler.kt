@@ -3,7 +3,7 @@ package com.solrelix.app.ui
 /**
  * Sends RefreshPublishedTasks and carries no arguments or state of its own.
  */
-private class RefreshPublishedTasksHandler(
+internal class RefreshPublishedTasksHandler(
     private val onAction: (MainAction) -> Unit
 ) : () -> Unit {
     override fun invoke() {

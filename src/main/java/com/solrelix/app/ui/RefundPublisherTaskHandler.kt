@@ -3,7 +3,7 @@ package com.solrelix.app.ui
 /**
  * Wraps the task id in RefundPublisherTask; nothing is confirmed here.
  */
-private class RefundPublisherTaskHandler(
+internal class RefundPublisherTaskHandler(
     private val onAction: (MainAction) -> Unit
 ) : (Int) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.solrelix.app.ui
 /**
  * Sends the remark with its subtask id; empty text passes through.
  */
-private class ReviewRemarkChangedHandler(
+internal class ReviewRemarkChangedHandler(
     private val onAction: (MainAction) -> Unit
 ) : (Int, String) -> Unit {
     override fun invoke(subTaskId: Int, value: String) {

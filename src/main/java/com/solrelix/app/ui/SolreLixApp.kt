@@ -73,20 +73,20 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.solrelix.app.ui.components.BottomDock
-import com.solrelix.app.ui.components.BountyDialogProperties
+import com.solrelix.app.ui.components.bountyDialogProperties
 import com.solrelix.app.ui.components.pressableControl
 import com.solrelix.app.ui.components.rememberSelectionHaptic
-import com.solrelix.app.ui.theme.BrandPrimary
-import com.solrelix.app.ui.theme.BrandPrimaryDeep
+import com.solrelix.app.ui.theme.brandPrimary
+import com.solrelix.app.ui.theme.brandPrimaryDeep
 import com.solrelix.app.ui.theme.Elevation
 import com.solrelix.app.ui.theme.Motion
 import com.solrelix.app.ui.theme.Radius
 import com.solrelix.app.ui.theme.Spacing
-import com.solrelix.app.ui.theme.Success
-import com.solrelix.app.ui.theme.SurfaceBase
-import com.solrelix.app.ui.theme.SurfaceMuted
-import com.solrelix.app.ui.theme.TextPrimary
-import com.solrelix.app.ui.theme.TextTertiary
+import com.solrelix.app.ui.theme.success
+import com.solrelix.app.ui.theme.surfaceBase
+import com.solrelix.app.ui.theme.surfaceMuted
+import com.solrelix.app.ui.theme.textPrimary
+import com.solrelix.app.ui.theme.textTertiary
 import com.solrelix.app.update.AppUpdateInstallStage
 import com.solrelix.app.update.AppUpdateInstallState
 import com.solrelix.app.update.AppUpdateInstaller
@@ -103,7 +103,8 @@ fun SolreLixApp(
     val focusManager = LocalFocusManager.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val snackbarHostState = remember { SnackbarHostState() }
-    var updateInstallState by remember { mutableStateOf(AppUpdateInstallState()) }
+    val updateInstallStateHolder = remember { mutableStateOf(AppUpdateInstallState()) }
+    var updateInstallState by updateInstallStateHolder
     val updateInstaller = remember(context.applicationContext) {
         AppUpdateInstaller(context.applicationContext) { updateInstallState = it }
     }
@@ -128,7 +129,7 @@ fun SolreLixApp(
 
     DisposableEffect(updateInstaller) {
         onDispose {
-            updateInstaller.dispose()
+            updateInstaller.close()
         }
     }
 
@@ -145,7 +146,7 @@ fun SolreLixApp(
         val versionInfo = forcedUpdateInfo ?: return@LaunchedEffect
         val url = versionInfo.downloadUrl ?: return@LaunchedEffect
         updateInstaller.start(
-            versionName = versionInfo.latestVersion,
+            version = versionInfo.latestVersion,
             downloadUrl = url
         )
     }
@@ -255,12 +256,12 @@ fun SolreLixApp(
                 text = {
                     Text(
                         text = notice.message,
-                        color = TextPrimary,
+                        color = textPrimary,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 },
-                containerColor = SurfaceBase,
-                properties = BountyDialogProperties
+                containerColor = surfaceBase,
+                properties = bountyDialogProperties
             )
         }
 
@@ -289,13 +290,13 @@ fun SolreLixApp(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         text = "当前版本 ${versionInfo.currentVersion} 低于最低支持版本 ${versionInfo.minimumSupportedVersion}，请更新至 ${versionInfo.latestVersion} 后继续使用。",
-                        color = TextPrimary,
+                        color = textPrimary,
                         style = MaterialTheme.typography.bodyMedium
                     )
                     if (versionInfo.releaseNotes.isNotBlank()) {
                         Text(
                             text = versionInfo.releaseNotes,
-                            color = TextTertiary,
+                            color = textTertiary,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -304,12 +305,12 @@ fun SolreLixApp(
                             versionInfo.downloadUrl?.let { "即将自动下载安装包。" }
                                 ?: "服务端尚未配置安装包地址，请联系管理员。"
                         },
-                        color = TextTertiary,
+                        color = textTertiary,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
             },
-            containerColor = SurfaceBase,
+            containerColor = surfaceBase,
             properties = DialogProperties(
                 dismissOnBackPress = false,
                 dismissOnClickOutside = false
@@ -388,7 +389,7 @@ fun SolreLixApp(
                 hostState = snackbarHostState,
                 modifier = Modifier.padding(
                     bottom = if (showBottomDock) {
-                        (BottomDock.Height - navigationBarBottom).coerceAtLeast(0.dp)
+                        (BottomDock.height - navigationBarBottom).coerceAtLeast(0.dp)
                     } else {
                         0.dp
                     }
@@ -420,7 +421,7 @@ fun SolreLixApp(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(SurfaceMuted)
+                .background(surfaceMuted)
                 .nestedScroll(keyboardDismissOnDrag)
                 .padding(appContentPadding)
         ) {
@@ -433,7 +434,7 @@ fun SolreLixApp(
                 popExitTransition = { fadeOut() },
                 modifier = Modifier.fillMaxSize()
             ) {
-                buildNavGraph(state, onAction, navController, updateInstallState, updateInstaller)
+                AppNavGraph(state, onAction, navController, updateInstallStateHolder, updateInstaller)(this)
             }
 
             // isNetworkAvailable is nullable, and only an explicit false shows the offline banner,
@@ -445,10 +446,10 @@ fun SolreLixApp(
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .fillMaxWidth()
-                        .padding(bottom = if (showBottomDock) BottomDock.Height else 0.dp)
+                        .padding(bottom = if (showBottomDock) BottomDock.height else 0.dp)
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     shape = Radius.smShape,
-                    color = if (isRestoredBanner) Success else TextPrimary,
+                    color = if (isRestoredBanner) success else textPrimary,
                     contentColor = Color.White,
                     tonalElevation = 0.dp,
                     shadowElevation = 6.dp
@@ -477,10 +478,10 @@ fun SolreLixApp(
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .onSizeChanged {
-                            // The measured dock height is written back to BottomDock.Height so the
+                            // The measured dock height is written back to BottomDock.height so the
                             // snackbar and network banner offsets follow the dock's real size,
                             // including its navigation bar padding.
-                            BottomDock.Height = with(density) { it.height.toDp() }
+                            BottomDock.height = with(density) { it.height.toDp() }
                         }
                 )
             }
@@ -511,7 +512,7 @@ private fun BottomDockBar(
             .padding(horizontal = Spacing.lg, vertical = Spacing.xs)
             .shadow(Elevation.floating, shape = Radius.pillShape, clip = false)
             .clip(Radius.pillShape)
-            .background(SurfaceBase)
+            .background(surfaceBase)
             .padding(horizontal = Spacing.sm, vertical = 5.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
@@ -560,7 +561,7 @@ private fun PublishNavButton(
             .clip(CircleShape)
             .background(
                 Brush.linearGradient(
-                    listOf(BrandPrimary, BrandPrimaryDeep)
+                    listOf(brandPrimary, brandPrimaryDeep)
                 )
             )
             .pressableControl(onClick = onClick),
@@ -584,7 +585,7 @@ private fun BottomNavItem(
     modifier: Modifier = Modifier
 ) {
     val tint by animateColorAsState(
-        targetValue = if (selected) BrandPrimary else TextTertiary,
+        targetValue = if (selected) brandPrimary else textTertiary,
         animationSpec = Motion.standard(),
         label = "bottom-nav-tint"
     )

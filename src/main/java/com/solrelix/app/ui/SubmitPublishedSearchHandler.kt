@@ -1,6 +1,6 @@
 package com.solrelix.app.ui
 
-private class SubmitPublishedSearchHandler(private val onAction: (MainAction) -> Unit) : () -> Unit {
+internal class SubmitPublishedSearchHandler(private val onAction: (MainAction) -> Unit) : () -> Unit {
     /**
      * Sends no query text; the search runs on whatever the action handler already holds.
      */

@@ -1,21 +1,23 @@
 package com.solrelix.app.ui
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import com.solrelix.app.ui.screens.TaskDetailScreen
 
-@Composable
-fun TaskDetailContent(
+@Suppress("FunctionName")
+internal fun TaskDetailContent(
     state: MainUiState,
     onAction: (MainAction) -> Unit,
     navController: NavHostController
-) {
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     TaskDetailScreen(
         state = state,
         onBack = { navController.popBackStack() },
         onClaimTask = { taskId -> onAction(MainAction.ClaimTask(taskId)) },
-        onClearClaimedTaskFeedback = { onAction(MainAction.ClearClaimedTaskFeedback) },
+        onClaimSuccessDismiss = { onAction(MainAction.ClearClaimedTaskFeedback) },
         onOpenOrders = {
             navController.navigate(MainTab.Orders.route) {
                 // If Orders is already on top, that entry is reused instead of a second copy being
@@ -29,7 +31,7 @@ fun TaskDetailContent(
             }
         },
         onToggleFavorite = { taskId -> onAction(MainAction.ToggleFavorite(taskId)) },
-        onOpenUser = { userId ->
+        onOpenPublisher = { userId ->
             onAction(MainAction.LoadUserProfile(userId))
             navController.navigate("user/$userId")
         }

@@ -105,7 +105,7 @@ internal class AppUpdateInstaller(
                     DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
                 )
                 .setDestinationUri(Uri.fromFile(apkFile))
-            val downloadId = downloadManager.enqueue(request)
+            val downloadId = downloadManager!!.enqueue(request)
             preferences.edit()
                 .putLong(KEY_DOWNLOAD_ID, downloadId)
                 .putString(KEY_VERSION, version)
@@ -122,7 +122,7 @@ internal class AppUpdateInstaller(
         stopPolling()
         val downloadId = preferences.getLong(KEY_DOWNLOAD_ID, -1L)
         if (downloadId > 0L) {
-            runCatching { downloadManager.remove(downloadId) }
+            runCatching { downloadManager!!.remove(downloadId) }
         }
         preferences.getString(KEY_APK_PATH, null)?.let { path ->
             runCatching { File(path).delete() }
@@ -150,7 +150,7 @@ internal class AppUpdateInstaller(
 
     private fun inspectDownload(downloadId: Long, openWhenReady: Boolean): Boolean {
         val cursor = runCatching {
-            downloadManager.query(DownloadManager.Query().setFilterById(downloadId))
+            downloadManager!!.query(DownloadManager.Query().setFilterById(downloadId))
         }.getOrNull() ?: return false
 
         cursor.use {

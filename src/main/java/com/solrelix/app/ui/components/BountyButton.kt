@@ -17,6 +17,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalMinimumInteractiveComponentEnforcement
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -50,6 +51,7 @@ private val BUTTON_BORDER_WIDTH = 1.dp
  * Turns off minimum interactive size enforcement for everything inside, so the explicit heights
  * below are not padded up to 48dp.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun WithoutTouchTargetPadding(content: @Composable () -> Unit) {
     CompositionLocalProvider(

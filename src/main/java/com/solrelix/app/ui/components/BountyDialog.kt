@@ -5,4 +5,4 @@ import androidx.compose.ui.window.DialogProperties
 /**
  * App 统一的弹窗属性：**不允许点外部区域关闭**。
  */
-val BountyDialogProperties = DialogProperties(dismissOnClickOutside = false)
+val bountyDialogProperties = DialogProperties(dismissOnClickOutside = false)

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -47,6 +48,7 @@ import com.solrelix.app.ui.theme.textPrimary
 import com.solrelix.app.ui.theme.textTertiary
 
 /** 多图上传：标题行（状态小字 + 已选数量），下方图片缩略图，「+ 添加」tile 在图片末尾，点任一图片放大预览。 */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MultiImageUploadBox(
     title: String,

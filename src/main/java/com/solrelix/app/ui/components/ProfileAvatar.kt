@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.sp
 
 import coil.compose.AsyncImage
 
-import com.solrelix.app.ui.theme.Gold
-import com.solrelix.app.ui.theme.GoldDeep
+import com.solrelix.app.ui.theme.gold
+import com.solrelix.app.ui.theme.goldDeep
 
 import java.util.Locale
 
@@ -81,7 +81,7 @@ fun ProfileAvatar(
         modifier = modifier
             .size(size)
             .clip(shape)
-            .background(Brush.linearGradient(listOf(Gold, GoldDeep)))
+            .background(Brush.linearGradient(listOf(gold, goldDeep)))
             .border(2.dp, borderColor, shape),
         contentAlignment = Alignment.Center,
     ) {

@@ -32,7 +32,7 @@ import com.solrelix.app.ui.theme.surfaceSunken
 /**
  * Shimmer highlight color: surfaceSunken at 35% alpha.
  */
-private val ShimmerHighlight = surfaceSunken.copy(alpha = 0.35f)
+internal val ShimmerHighlight = surfaceSunken.copy(alpha = 0.35f)
 
 /**
  * Pure Compose shimmer (no third-party lib), driven by a single looping

@@ -199,7 +199,7 @@ fun TaskDetailPublisherRow(
                 )
             } else {
                 AsyncImage(
-                    model = avatarUrl.absoluteMediaUrl(),
+                    model = absoluteMediaUrl(avatarUrl),
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop
@@ -315,7 +315,7 @@ fun TaskDetailImage(
     ZoomableAsyncImage(
         imageUrl = imageUrl,
         contentDescription = contentDescription,
-        entryContentDescription = "查看任务配图大图",
+        onClickLabel = "查看任务配图大图",
         modifier = Modifier.fillMaxWidth(),
         contentScale = ContentScale.FillWidth
     )

@@ -51,15 +51,15 @@ import com.solrelix.app.ui.components.BountyTextField
 import com.solrelix.app.ui.components.BountyTopBar
 import com.solrelix.app.ui.components.PasswordStrengthIndicator
 import com.solrelix.app.ui.components.bountyButtonColors
-import com.solrelix.app.ui.theme.Border
-import com.solrelix.app.ui.theme.GoldDeep
+import com.solrelix.app.ui.theme.border
+import com.solrelix.app.ui.theme.goldDeep
 import com.solrelix.app.ui.theme.Heading
-import com.solrelix.app.ui.theme.Ink
-import com.solrelix.app.ui.theme.Linen
-import com.solrelix.app.ui.theme.Mist
+import com.solrelix.app.ui.theme.ink
+import com.solrelix.app.ui.theme.linen
+import com.solrelix.app.ui.theme.mist
 import com.solrelix.app.ui.theme.Radius
 import com.solrelix.app.ui.theme.Sizes
-import com.solrelix.app.ui.theme.WarmWhite
+import com.solrelix.app.ui.theme.warmWhite
 
 /**
  * 修改密码页。
@@ -88,7 +88,7 @@ fun ChangePasswordScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(WarmWhite),
+            .background(warmWhite),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -111,26 +111,26 @@ fun ChangePasswordScreen(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .border(1.dp, Border, Radius.mdShape)
+                        .border(1.dp, border, Radius.mdShape)
                         .padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
                     Text(
                         text = "选择验证方式",
-                        color = Ink,
+                        color = ink,
                         style = Heading.section,
                     )
                     VerificationModeTabs(
                         selected = state.passwordVerificationMode,
-                        onSelected = { onAction(MainAction.PasswordVerificationModeChanged(it)) },
+                        onSelected = PasswordVerificationModeHandler(onAction),
                     )
                     // Only the active mode's fields are shown, so errors for the inactive mode's
                     // fields are not displayed.
                     if (state.passwordVerificationMode == PasswordVerificationMode.OldPassword) {
                         PasswordField(
                             value = state.changeOldPassword,
-                            onValueChange = { onAction(MainAction.ChangeOldPasswordChanged(it)) },
+                            onValueChange = OldPasswordHandler(onAction),
                             label = "旧密码",
                             placeholder = "输入当前登录密码",
                             error = state.changePasswordErrors.oldPassword,
@@ -142,7 +142,7 @@ fun ChangePasswordScreen(
                         val mobile = profile?.mobile ?: state.mobile
                         Text(
                             text = "验证码将发送至 ${maskedMobile(mobile)}",
-                            color = Mist,
+                            color = mist,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         PasswordCaptchaRow(state = state, onAction = onAction)
@@ -161,19 +161,19 @@ fun ChangePasswordScreen(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .border(1.dp, Border, Radius.mdShape)
+                        .border(1.dp, border, Radius.mdShape)
                         .padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
                     Text(
                         text = "设置新密码",
-                        color = Ink,
+                        color = ink,
                         style = Heading.section,
                     )
                     PasswordField(
                         value = state.changeNewPassword,
-                        onValueChange = { onAction(MainAction.ChangeNewPasswordChanged(it)) },
+                        onValueChange = NewPasswordHandler(onAction),
                         label = "新密码",
                         placeholder = "8-16 位，包含字母和数字",
                         maxLength = 16,
@@ -183,7 +183,7 @@ fun ChangePasswordScreen(
                     PasswordStrengthIndicator(password = state.changeNewPassword)
                     PasswordField(
                         value = state.changeNewPasswordConfirm,
-                        onValueChange = { onAction(MainAction.ChangeNewPasswordConfirmChanged(it)) },
+                        onValueChange = ConfirmPasswordHandler(onAction),
                         label = "确认新密码",
                         placeholder = "再次输入新密码",
                         maxLength = 16,
@@ -191,7 +191,7 @@ fun ChangePasswordScreen(
                     )
                     Text(
                         text = "修改成功后，当前账号在所有设备上的登录状态都会失效。",
-                        color = Mist,
+                        color = mist,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -201,7 +201,7 @@ fun ChangePasswordScreen(
                 onClick = { onAction(MainAction.SubmitPasswordChange) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.isSubmittingPasswordChange && !state.isSendingChangeSmsCode,
-                colors = bountyButtonColors(GoldDeep),
+                colors = bountyButtonColors(goldDeep),
             ) {
                 if (state.isSubmittingPasswordChange) {
                     CircularProgressIndicator(
@@ -302,8 +302,8 @@ private fun PasswordCaptchaRow(
                 .width(112.dp)
                 .height(Sizes.field)
                 .clip(Radius.smShape)
-                .background(Linen)
-                .border(1.dp, Border, Radius.smShape)
+                .background(linen)
+                .border(1.dp, border, Radius.smShape)
                 .clickable { onAction(MainAction.RefreshChangeImageCaptcha) }
                 .padding(4.dp),
             contentAlignment = Alignment.Center,
@@ -313,7 +313,7 @@ private fun PasswordCaptchaRow(
             if (state.isLoadingChangeImageCaptcha) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = GoldDeep,
+                    color = goldDeep,
                     strokeWidth = 2.dp,
                 )
             } else if (imageBitmap != null) {
@@ -325,7 +325,7 @@ private fun PasswordCaptchaRow(
             } else {
                 Text(
                     text = "点击刷新",
-                    color = GoldDeep,
+                    color = goldDeep,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
@@ -385,7 +385,7 @@ private fun ChangePasswordTopBar(onBack: () -> Unit) {
  * input, and runCatching turns that into null. BitmapFactory.decodeByteArray returns null for
  * bytes it can't read. Either way the caller shows the "点击刷新" placeholder.
  */
-private fun decodePasswordCaptcha(imageBase64: String): Bitmap? {
+internal fun decodePasswordCaptcha(imageBase64: String): Bitmap? {
     return runCatching {
         val bytes = Base64.decode(imageBase64, Base64.DEFAULT)
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

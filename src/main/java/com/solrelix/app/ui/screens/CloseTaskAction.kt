@@ -5,6 +5,6 @@ import com.solrelix.app.data.model.PublisherTaskSummary
 /**
  * The id is read from the captured summary each time the action runs.
  */
-private fun ((Int) -> Unit).onCloseTask(task: PublisherTaskSummary): () -> Unit = {
+internal fun ((Int) -> Unit).onCloseTask(task: PublisherTaskSummary): () -> Unit = {
     invoke(task.taskId)
 }

@@ -5,6 +5,6 @@ import com.solrelix.app.data.model.PublisherTaskSummary
 /**
  * Binds the task id, so callers invoke the delete action with no arguments.
  */
-private fun ((Int) -> Unit).onDeleteTask(task: PublisherTaskSummary): () -> Unit = {
+internal fun ((Int) -> Unit).onDeleteTask(task: PublisherTaskSummary): () -> Unit = {
     invoke(task.taskId)
 }

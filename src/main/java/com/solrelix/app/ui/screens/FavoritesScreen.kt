@@ -50,7 +50,7 @@ fun FavoritesScreen(
     onToggleFavorite: (Int) -> Unit
 ) {
     Scaffold(
-        containerColor = SurfaceMuted,
+        containerColor = surfaceMuted,
         topBar = { FavoritesTopBar(onBack) }
     ) { innerPadding ->
         Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
@@ -70,7 +70,7 @@ fun FavoritesScreen(
                     EmptyState(
                         "还没有收藏的任务",
                         modifier = Modifier.align(Alignment.Center),
-                        subtitle = "在任务详情页点右上角的爱心就能收藏。",
+                        description = "在任务详情页点右上角的爱心就能收藏。",
                         icon = Icons.Rounded.FavoriteBorder
                     )
                 }
@@ -108,7 +108,7 @@ private fun EmptyHint(text: String) {
         Text(
             text = text,
             modifier = Modifier.padding(24.dp),
-            color = Mist,
+            color = mist,
             style = MaterialTheme.typography.bodyLarge
         )
     }
@@ -127,7 +127,7 @@ private fun FavoriteTaskCard(
             .fillMaxWidth()
             .clip(Radius.smShape)
             .background(Color.White)
-            .border(1.dp, Border.copy(alpha = 0.6f), Radius.smShape)
+            .border(1.dp, border.copy(alpha = 0.6f), Radius.smShape)
             .pressableCard(onClick = onOpenTask)
             .padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -142,7 +142,7 @@ private fun FavoriteTaskCard(
                 modifier = Modifier
                     .size(64.dp)
                     .clip(Radius.xsShape)
-                    .background(CardAlt),
+                    .background(cardAlt),
                 contentScale = ContentScale.Crop
             )
         }
@@ -151,7 +151,7 @@ private fun FavoriteTaskCard(
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(
                 text = task.title,
-                color = Ink,
+                color = ink,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = Heading.cardTitle
@@ -159,7 +159,7 @@ private fun FavoriteTaskCard(
             // A blank nickname falls back to the fixed anonymous label.
             Text(
                 text = task.publisherNickname.takeIf { it.isNotBlank() } ?: "匿名发布",
-                color = Mist,
+                color = mist,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = MaterialTheme.typography.bodySmall
@@ -170,13 +170,13 @@ private fun FavoriteTaskCard(
             ) {
                 Text(
                     text = task.unitPrice.toCurrency(),
-                    color = PriceRed,
+                    color = priceRed,
                     fontWeight = FontWeight.ExtraBold,
                     style = MaterialTheme.typography.titleMedium
                 )
                 Text(
                     text = if (taskEnded) "已结束" else "剩余 ${task.remainingCount} 份",
-                    color = Mist,
+                    color = mist,
                     style = MaterialTheme.typography.bodySmall
                 )
             }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlin.math.roundToInt
 
 /** Tracks field offsets and the viewport top to compute the scroll position that brings a field into view. */
-private class FormFieldAnchors {
+internal class FormFieldAnchors {
     val offsets: SnapshotStateMap<String, Float> = mutableStateMapOf<String, Float>()
     var viewportTop by mutableStateOf(0f)
 

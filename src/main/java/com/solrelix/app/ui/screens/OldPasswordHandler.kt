@@ -2,7 +2,7 @@ package com.solrelix.app.ui.screens
 
 import com.solrelix.app.ui.MainAction
 
-private class OldPasswordHandler(
+internal class OldPasswordHandler(
     private val onAction: (MainAction) -> Unit,
 ) : (String) -> Unit {
     /**

@@ -5,7 +5,7 @@ import com.solrelix.app.data.model.PublisherTaskSummary
 /**
  * The task id is bound here, so callers supply only the status string.
  */
-private fun ((Int, String) -> Unit).onOpenSubTaskRecords(task: PublisherTaskSummary): (String) -> Unit = {
+internal fun ((Int, String) -> Unit).onOpenSubTaskRecords(task: PublisherTaskSummary): (String) -> Unit = {
         status ->
     invoke(task.taskId, status)
 }

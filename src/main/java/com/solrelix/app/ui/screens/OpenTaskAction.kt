@@ -5,6 +5,6 @@ import com.solrelix.app.data.model.PublisherTaskSummary
 /**
  * Binds the task id so the click handler can be called with no arguments.
  */
-private fun ((Int) -> Unit).onOpenTask(task: PublisherTaskSummary): () -> Unit = {
+internal fun ((Int) -> Unit).onOpenTask(task: PublisherTaskSummary): () -> Unit = {
     invoke(task.taskId)
 }

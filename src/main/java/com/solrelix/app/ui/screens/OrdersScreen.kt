@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -26,11 +27,16 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.Assignment
+import androidx.compose.material.icons.rounded.ErrorOutline
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -46,9 +52,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.solrelix.app.data.model.AppealSubTaskData
@@ -59,8 +67,10 @@ import com.solrelix.app.ui.components.BottomDock
 import com.solrelix.app.ui.components.BountyButton
 import com.solrelix.app.ui.components.BountyOutlinedButton
 import com.solrelix.app.ui.components.BountyTextField
+import com.solrelix.app.ui.components.ListItemSkeleton
 import com.solrelix.app.ui.components.ListLoadingFooter
 import com.solrelix.app.ui.components.SearchIconButton
+import com.solrelix.app.ui.components.SearchResultsEmptyState
 import com.solrelix.app.ui.components.SearchResultsLoadMoreEffect
 import com.solrelix.app.ui.components.SearchScreenHeader
 import com.solrelix.app.ui.components.SectionCard
@@ -72,13 +82,14 @@ import com.solrelix.app.ui.components.SubmissionAttachmentImage
 import com.solrelix.app.ui.components.bountyButtonColors
 import com.solrelix.app.ui.components.bountyDialogProperties
 import com.solrelix.app.ui.components.bountyOutlinedButtonColors
-import com.solrelix.app.ui.components.getAccent
+import com.solrelix.app.ui.components.accent
 import com.solrelix.app.ui.components.pressableCard
 import com.solrelix.app.ui.receivedOrderBucket
 import com.solrelix.app.ui.theme.Heading
 import com.solrelix.app.ui.theme.Radius
 import com.solrelix.app.ui.theme.Spacing
 import com.solrelix.app.ui.theme.brandPrimary
+import com.solrelix.app.ui.theme.danger
 import com.solrelix.app.ui.theme.gold
 import com.solrelix.app.ui.theme.ink
 import com.solrelix.app.ui.theme.mist
@@ -86,13 +97,13 @@ import com.solrelix.app.ui.theme.priceRed
 import com.solrelix.app.ui.theme.success
 import com.solrelix.app.ui.theme.surfaceBase
 import com.solrelix.app.ui.theme.surfaceMuted
-import com.solrelix.app.ui.theme.teal
 import com.solrelix.app.ui.theme.warning
 import com.solrelix.app.ui.theme.warningSoft
 import kotlin.math.abs
 import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.flow.distinctUntilChanged
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun OrdersScreen(
     state: MainUiState,
@@ -129,7 +140,7 @@ fun OrdersScreen(
     // One LazyList state per tab so each keeps its own scroll position.
     val listStates = remember(tabs) { tabs.associate { it.first to LazyListState() } }
     val currentListState = listStates.getValue(tabs[selectedPage].first)
-    val currentBucket = receivedOrderBucket(state, tabs[selectedPage].first)
+    val currentBucket = state.receivedOrderBucket(tabs[selectedPage].first)
     val rawCurrentListAtTop by remember(currentListState) {
         derivedStateOf {
             currentListState.firstVisibleItemIndex == 0 && currentListState.firstVisibleItemScrollOffset == 0
@@ -211,16 +222,16 @@ fun OrdersScreen(
                 modifier = Modifier.fillMaxSize()
             ) { page ->
                 val pageStatus = tabs[page].first
-                val pageBucket = receivedOrderBucket(state, pageStatus)
+                val pageBucket = state.receivedOrderBucket(pageStatus)
                 OrdersPage(
                     orders = pageBucket.orders,
-                    error = state.receivedOrderErrors[pageStatus],
-                    submittingSubTask = state.isSubmittingSubTask,
-                    cancellingSubTask = state.isCancellingSubTask,
-                    appealingSubTask = state.isAppealingSubTask,
-                    loading = state.isLoadingOrders && pageStatus == state.receivedOrderStatus &&
+                    loadError = state.receivedOrderErrors[pageStatus],
+                    isSubmitting = state.isSubmittingSubTask,
+                    isCancelling = state.isCancellingSubTask,
+                    isAppealing = state.isAppealingSubTask,
+                    isLoadingInitial = state.isLoadingOrders && pageStatus == state.receivedOrderStatus &&
                         pageBucket.orders.isEmpty() && !pageBucket.hasLoaded,
-                    loadingMore = state.isLoadingMoreOrders && pageStatus == state.receivedOrderStatus,
+                    isLoadingMore = state.isLoadingMoreOrders && pageStatus == state.receivedOrderStatus,
                     listState = listStates.getValue(pageStatus),
                     showEmpty = pageStatus == state.receivedOrderStatus && pageBucket.hasLoaded,
                     modifier = if (pageStatus == state.receivedOrderStatus) Modifier.pullRefresh(ordersPullRefreshState, canPullRefresh) else Modifier,
@@ -294,7 +305,7 @@ private fun OrdersPage(
         }
         // Rows are keyed by id, so duplicate ids in orders make LazyColumn throw; on an empty list
         // this emits nothing.
-        items(orders, key = { order -> order.id }) { order ->
+        items(orders, key = { order -> order.subTaskId }) { order ->
             OrdersItemContent(
                 order,
                 isSubmitting,
@@ -369,22 +380,164 @@ private fun OrdersStatusTabs(
     StatusTextTabs(
         tabs = tabs,
         selectedIndex = selectedIndex,
-        onSelected = onSelected,
+        onTabClick = onSelected,
         modifier = modifier,
         indicatorPosition = indicatorPosition,
         badgeCounts = badgeCounts,
-        tabAccents = mapOf(
-            "pending_submit" to getAccent(StatusTone.Info),
-            "pending_review" to getAccent(StatusTone.Attention),
-            "rejected_pending_confirm" to getAccent(StatusTone.Negative),
-            "appealed" to getAccent(StatusTone.Negative)
+        badgeColors = mapOf(
+            "pending_submit" to StatusTone.Info.accent,
+            "pending_review" to StatusTone.Attention.accent,
+            "rejected_pending_confirm" to StatusTone.Negative.accent,
+            "appealed" to StatusTone.Negative.accent
         )
     )
 }
 
 @Composable
-internal fun OrdersListLoadingFooter() {
+internal fun OrdersLoadingMoreIndicator() {
     ListLoadingFooter()
+}
+
+/**
+ * Placeholder shaped like a collapsed order card, shown while the first page loads.
+ */
+@Composable
+private fun OrdersSkeletonCard() {
+    ListItemSkeleton()
+}
+
+/**
+ * Shown instead of rows when a loaded tab holds no orders: the load error when there is one,
+ * otherwise a hint that the tab is empty. Pulling down retries either way.
+ */
+@Composable
+private fun OrdersEmptyContent(loadError: String?) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 24.dp, vertical = 56.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Icon(
+            imageVector = if (loadError != null) Icons.Rounded.ErrorOutline else Icons.AutoMirrored.Rounded.Assignment,
+            contentDescription = null,
+            tint = mist,
+            modifier = Modifier.size(40.dp)
+        )
+        Text(
+            text = if (loadError != null) "加载失败" else "暂无接单记录",
+            color = ink,
+            style = Heading.section
+        )
+        Text(
+            text = loadError ?: "在任务广场领取任务后，会在这里显示。",
+            color = mist,
+            style = MaterialTheme.typography.bodySmall,
+            textAlign = TextAlign.Center
+        )
+    }
+}
+
+/**
+ * One order row: binds the order's ids to the list callbacks. Opening the task uses the parent
+ * taskId; every other action uses the subTaskId.
+ */
+@Composable
+private fun OrdersItemContent(
+    order: ClaimedSubTaskSummary,
+    isSubmitting: Boolean,
+    isCancelling: Boolean,
+    isAppealing: Boolean,
+    onOpenTask: (Int) -> Unit,
+    onOpenSubmit: (Int) -> Unit,
+    onCancelSubTask: (Int) -> Unit,
+    onConfirmReject: (Int) -> Unit,
+    onAppealReject: (Int, String) -> Unit
+) {
+    ClaimedSubTaskCard(
+        order = order,
+        isSubmitting = isSubmitting,
+        isCancelling = isCancelling,
+        isAppealing = isAppealing,
+        onOpenTask = { onOpenTask(order.taskId) },
+        onOpenSubmit = { onOpenSubmit(order.subTaskId) },
+        onCancelSubTask = { onCancelSubTask(order.subTaskId) },
+        onConfirmReject = { onConfirmReject(order.subTaskId) },
+        onAppealReject = { reason -> onAppealReject(order.subTaskId, reason) }
+    )
+}
+
+/**
+ * A search result is the same card as a tab row; the in-flight flags come from the shared state.
+ */
+@Composable
+private fun SearchResultRow(
+    item: ClaimedSubTaskSummary,
+    state: MainUiState,
+    onOpenTask: (Int) -> Unit,
+    onOpenSubmit: (Int) -> Unit,
+    onCancelSubTask: (Int) -> Unit,
+    onConfirmReject: (Int) -> Unit,
+    onAppealReject: (Int, String) -> Unit
+) {
+    OrdersItemContent(
+        item,
+        state.isSubmittingSubTask,
+        state.isCancellingSubTask,
+        state.isAppealingSubTask,
+        onOpenTask,
+        onOpenSubmit,
+        onCancelSubTask,
+        onConfirmReject,
+        onAppealReject
+    )
+}
+
+/**
+ * Cancel button label; a small spinner replaces it while the cancel request runs.
+ */
+@Composable
+private fun RowScope.ClaimedSubTaskCancelContent(isCancelling: Boolean) {
+    if (isCancelling) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(16.dp),
+            strokeWidth = 2.dp,
+            color = priceRed
+        )
+    } else {
+        Text("取消领取", maxLines = 1)
+    }
+}
+
+/**
+ * Button label; a disabled action is drawn at reduced opacity.
+ */
+@Composable
+private fun RowScope.BountyActionContent(text: String, enabled: Boolean) {
+    Text(
+        text,
+        modifier = Modifier.alpha(if (enabled) 1f else 0.5f),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis
+    )
+}
+
+/**
+ * The support contact from the appeal result, in a muted block; a blank contact shows "--".
+ */
+@Composable
+private fun RejectAppealSuccessDialogContent(feedback: RejectAppealFeedback) {
+    Text(
+        text = feedback.supportContact.ifBlank { "--" },
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(surfaceMuted, Radius.smShape)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        color = ink,
+        style = MaterialTheme.typography.bodyMedium,
+        fontWeight = FontWeight.SemiBold
+    )
 }
 
 // Card for one claimed sub-task with its details, appeal and cancel flows.
@@ -500,11 +653,11 @@ private fun ClaimedSubTaskCard(
       Text(
         if (isApproved) {
           // An approved sub-task without reviewedAt shows "--" instead of a time.
-          order.reviewedAt?.let(::shortDateTime) ?: "--"
+          order.reviewedAt?.shortDateTime() ?: "--"
         } else {
           // Every status other than approved shows the submit deadline, including statuses already
           // past submission.
-          shortDateTime(order.deadlineAt)
+          order.deadlineAt.shortDateTime()
         },
         color = if (isApproved) success else priceRed,
         style = MaterialTheme.typography.bodyMedium,
@@ -519,7 +672,7 @@ private fun ClaimedSubTaskCard(
         verticalAlignment = Alignment.Top
       ) {
         Text("领取时间", color = mist, style = MaterialTheme.typography.bodyMedium)
-        Text(shortDateTime(order.claimedAt), color = ink, style = MaterialTheme.typography.bodyMedium)
+        Text(order.claimedAt.shortDateTime(), color = ink, style = MaterialTheme.typography.bodyMedium)
       }
       // The cancel time appears only for cancellations made by the claimer. A null cancelledAt
       // shows "--".
@@ -530,7 +683,7 @@ private fun ClaimedSubTaskCard(
           verticalAlignment = Alignment.Top
         ) {
           Text("取消时间", color = mist, style = MaterialTheme.typography.bodyMedium)
-          Text(order.cancelledAt?.let { shortDateTime(it) } ?: "--", color = ink, style = MaterialTheme.typography.bodyMedium)
+          Text(order.cancelledAt?.shortDateTime() ?: "--", color = ink, style = MaterialTheme.typography.bodyMedium)
         }
       }
     }
@@ -549,8 +702,8 @@ private fun ClaimedSubTaskCard(
       RejectedSubTaskResolution(
         order = order,
         isAppealing = isAppealing,
-        onOpenAppealDialog = { showAppealDialog = true },
-        onOpenAppealProgress = { showAppealProgressDialog = true },
+        onAppeal = { showAppealDialog = true },
+        onViewAppealProgress = { showAppealProgressDialog = true },
         onConfirmReject = onConfirmReject
       )
     } else if (order.appeal != null) {
@@ -670,9 +823,9 @@ private fun ClaimedSubTaskCard(
   if (showAppealDialog) {
     RejectAppealReasonDialog(
       order = order,
-      isSubmitting = isAppealing,
+      isAppealing = isAppealing,
       onDismiss = { showAppealDialog = false },
-      onConfirm = { reason ->
+      onSubmit = { reason ->
         showAppealDialog = false
         onAppealReject(reason)
       }
@@ -825,14 +978,12 @@ private fun RejectedSubTaskResolution(
                 onClick = appealAction,
                 modifier = Modifier.weight(1f),
                 enabled = appealActionEnabled,
-                fullWidth = true
             ) { Text(appealActionText) }
             // Confirming is blocked while an appeal is being submitted.
             BountyButton(
                 onClick = onConfirmReject,
                 modifier = Modifier.weight(1f),
                 enabled = !isAppealing,
-                fullWidth = true,
                 colors = bountyButtonColors(priceRed)
             ) { Text("确认开发者驳回") }
         }
@@ -1139,7 +1290,7 @@ private fun RejectAppealSuccessDialog(
     // Tapping outside and pressing the button both call onDismiss.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text("知道了", fontWeight = FontWeight.Bold, color = teal) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("知道了", fontWeight = FontWeight.Bold, color = success) } },
         title = { Text("申诉已提交", fontWeight = FontWeight.Bold, color = ink) },
         text = {
             Column(
@@ -1210,16 +1361,16 @@ fun OrdersSearchScreen(
         listState = listState,
         itemCount = search.results.size,
         hasMore = search.hasMore,
-        isLoading = search.isLoading || search.isLoadingMore,
+        isBusy = search.isLoading || search.isLoadingMore,
         onLoadMore = onLoadMore
     )
 
     Column(Modifier.fillMaxSize()) {
         SearchScreenHeader(
-            query = search.input,
+            keyword = search.input,
             placeholder = "搜索任务标题、发布人或子任务编号",
             onBack = onBack,
-            onQueryChange = onKeywordChanged,
+            onKeywordChanged = onKeywordChanged,
             onSubmit = onSubmit,
             onClear = onClear
         )
@@ -1236,31 +1387,35 @@ fun OrdersSearchScreen(
             if (search.isLoading && search.results.isEmpty()) {
                 // String keys with a fixed prefix stay distinct from the Int ids used as result
                 // keys.
-                items(3, key = { "orders-search-loading-$it" }) { SearchLoadingPlaceholder() }
+                items(3, key = { "orders-search-loading-$it" }) { OrdersSkeletonCard() }
             } else if (search.error != null) {
                 item(key = "orders-search-error") {
                     Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
-                        Text(search.error, modifier = Modifier.padding(14.dp), color = Danger, style = MaterialTheme.typography.bodySmall)
+                        Text(search.error, modifier = Modifier.padding(14.dp), color = danger, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             } else if (search.results.isEmpty()) {
                 item(key = "orders-search-empty") {
-                    // The hint differs before the first search and after a search that matched
-                    // nothing.
-                    SearchEmptyState(text = if (search.hasSearched) "没有匹配的接单任务" else "输入后搜索接单任务")
+                    // The hint differs before the first search (no submitted keyword) and after a
+                    // search that matched nothing.
+                    SearchResultsEmptyState(
+                        keyword = search.keyword,
+                        promptTitle = "输入后搜索接单任务",
+                        promptDescription = "可按任务标题、发布人或子任务编号查找。"
+                    )
                 }
             }
             // Results are emitted after whichever branch ran, so an error card sits above any
             // results still held. Each id must be unique in the list, since LazyColumn rejects
             // duplicate keys.
-            items(search.results, key = { it.id }) { item ->
+            items(search.results, key = { it.subTaskId }) { item ->
                 SearchResultRow(item, state, onOpenTask, onOpenSubmit, onCancelSubTask, onConfirmReject, onAppealReject)
             }
             // The spinner row comes last, below the rows already loaded.
             if (search.isLoadingMore) {
                 item(key = "orders-search-loading-more") {
                     Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = PrimarySoft, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
+                        CircularProgressIndicator(color = brandPrimary, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.solrelix.app.ui.screens
 import com.solrelix.app.ui.MainAction
 import com.solrelix.app.ui.PasswordVerificationMode
 
-private class PasswordVerificationModeHandler(
+internal class PasswordVerificationModeHandler(
     private val onAction: (MainAction) -> Unit,
 ) : (PasswordVerificationMode) -> Unit {
     /**

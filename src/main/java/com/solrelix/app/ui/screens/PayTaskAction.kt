@@ -5,7 +5,7 @@ import com.solrelix.app.data.model.PublisherTaskSummary
 /**
  * The chosen payment method string is forwarded unchanged alongside the task id.
  */
-private fun ((Int, String) -> Unit).onPayTask(task: PublisherTaskSummary): (String) -> Unit = {
+internal fun ((Int, String) -> Unit).onPayTask(task: PublisherTaskSummary): (String) -> Unit = {
         method ->
     invoke(task.taskId, method)
 }

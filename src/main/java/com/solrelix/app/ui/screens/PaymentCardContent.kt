@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import com.solrelix.app.data.model.CreateTaskQuoteData
 import com.solrelix.app.ui.components.LabelValueRow
+import com.solrelix.app.ui.components.money
 import com.solrelix.app.ui.theme.Radius
 import com.solrelix.app.ui.theme.border
 import com.solrelix.app.ui.theme.ink
@@ -28,7 +29,7 @@ import com.solrelix.app.ui.theme.mist
  * expected. It shares selectedPaymentMethod with the Alipay handlers, so only one method string is
  * selected at a time.
  */
-private class PaymentCardContent(
+internal class PaymentCardContent(
     private val quote: CreateTaskQuoteData?,
     private val walletAmount: Double,
     private val selectedPaymentMethod: MutableState<String>,

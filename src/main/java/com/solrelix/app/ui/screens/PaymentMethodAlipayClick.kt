@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects Alipay by writing "zpay_alipay", which unchecks the wallet-balance radio.
  */
-private class PaymentMethodAlipayClick(
+internal class PaymentMethodAlipayClick(
     private val selectedPaymentMethod: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Writes the same "zpay_alipay" as PaymentMethodAlipayClick, so both controls select Alipay
  * identically.
  */
-private class PaymentMethodAlipayRadio(
+internal class PaymentMethodAlipayRadio(
     private val selectedPaymentMethod: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

@@ -12,20 +12,20 @@ import com.solrelix.app.ui.reviewSecondsFor
  */
 internal class PendingReviewItemContent(
     private val items: List<PendingReviewSubTask>,
-    private val reviewRemarks: Map<String, String>,
-    private val reviewCountdowns: Map<String, Long>,
-    private val reviewingSubTaskIds: Set<String>,
-    private val onReviewRemarkChanged: (String, String) -> Unit,
+    private val reviewRemarks: Map<Int, String>,
+    private val reviewCountdowns: Map<Int, Long>,
+    private val reviewingSubTaskIds: Set<Int>,
+    private val onReviewRemarkChanged: (Int, String) -> Unit,
     private val onApproveSubTask: (PendingReviewSubTask) -> Unit,
     private val onRejectSubTask: (PendingReviewSubTask) -> Unit,
-    private val onOpenUser: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpenUser: (Int) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val subTaskId = item.subTaskId
         // Each callback is remembered against the outer callback and the item, so the card keeps
         // the same lambda instance until either changes.
-        PendingReviewCard(item, reviewRemarks[subTaskId] ?: "", reviewSecondsFor(reviewCountdowns, subTaskId, item.reviewRemainingSeconds), subTaskId in reviewingSubTaskIds, remember(onReviewRemarkChanged, item) { { value: String -> onReviewRemarkChanged(subTaskId, value) } }, remember(onApproveSubTask, item) { { onApproveSubTask(item) } }, remember(onRejectSubTask, item) { { onRejectSubTask(item) } }, remember(onOpenUser, item) { { onOpenUser(item.sinceId) } })
+        PendingReviewCard(item, reviewRemarks[subTaskId] ?: "", reviewSecondsFor(reviewCountdowns, subTaskId, item.reviewRemainingSeconds), subTaskId in reviewingSubTaskIds, remember(onReviewRemarkChanged, item) { { value: String -> onReviewRemarkChanged(subTaskId, value) } }, remember(onApproveSubTask, item) { { onApproveSubTask(item) } }, remember(onRejectSubTask, item) { { onRejectSubTask(item) } }, remember(onOpenUser, item) { { onOpenUser(item.claimerUserId) } })
     }
 }

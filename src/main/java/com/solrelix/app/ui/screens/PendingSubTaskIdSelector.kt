@@ -5,4 +5,4 @@ import com.solrelix.app.data.model.PendingReviewSubTask
 /**
  * Sub-task ids must be unique in the list, because lazy lists throw on duplicate keys.
  */
-private fun pendingSubTaskKey(task: PendingReviewSubTask): Any = task.subTaskId
+internal fun pendingSubTaskKey(task: PendingReviewSubTask): Any = task.subTaskId

@@ -2,7 +2,7 @@ package com.solrelix.app.ui.screens
 
 import androidx.compose.ui.graphics.Color
 
-private data class ProgressSegment(
+internal data class ProgressSegment(
     val label: String,
     val statusKey: String?,
     val count: Int,

@@ -1,6 +1,6 @@
 package com.solrelix.app.ui.screens
 
-private data class PublishedProgressDisplay(
+internal data class PublishedProgressDisplay(
     val claimedCount: Int,
     val remainingCount: Int,
     val segments: List<ProgressSegment>,

@@ -11,19 +11,19 @@ import com.solrelix.app.ui.secondsFor
 class PublishedSearchTaskItem(
     private val items: List<PublisherTaskSummary>,
     private val state: MainUiState,
-    private val onOpenTask: (PublisherTaskSummary) -> Unit,
-    private val onOpenSubTaskRecords: (PublisherTaskSummary, Int?) -> Unit,
-    private val onCloseTask: (PublisherTaskSummary) -> Unit,
-    private val onCancelPendingPaymentTask: (PublisherTaskSummary) -> Unit,
-    private val onPayTask: (PublisherTaskSummary, Int) -> Unit,
-    private val onRefundTask: (PublisherTaskSummary) -> Unit,
-    private val onDeleteTask: (PublisherTaskSummary) -> Unit,
-) {
+    private val onOpenTask: (Int) -> Unit,
+    private val onOpenSubTaskRecords: (Int, String) -> Unit,
+    private val onCloseTask: (Int) -> Unit,
+    private val onCancelPendingPaymentTask: (Int) -> Unit,
+    private val onPayTask: (Int, String) -> Unit,
+    private val onRefundTask: (Int) -> Unit,
+    private val onDeleteTask: (Int) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * scope is unused; index must be within items, or items[index] throws.
      */
     @Composable
-    fun invoke(scope: LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val task = items[index]
         // Each action wrapper is remembered with the callback and the task as keys, so a new one
         // is built only when either key changes; otherwise the card gets the same instance on
@@ -33,13 +33,13 @@ class PublishedSearchTaskItem(
             cancellingPendingPayment = state.cancellingPendingPaymentTaskId == task.taskId,
             deleting = task.taskId in state.deletingPublishedTaskIds,
             paymentRemainingSeconds = secondsFor(state.paymentCountdown, task.taskId, task.paymentRemainingSeconds),
-            onOpenTask = remember(onOpenTask, task) { OpenTaskAction(onOpenTask, task) },
-            onOpenSubTaskRecords = remember(onOpenSubTaskRecords, task) { OpenSubTaskRecordsAction(onOpenSubTaskRecords, task) },
-            onCloseTask = remember(onCloseTask, task) { CloseTaskAction(onCloseTask, task) },
-            onCancelPendingPayment = remember(onCancelPendingPaymentTask, task) { CancelPendingPaymentAction(onCancelPendingPaymentTask, task) },
-            onPayTask = remember(onPayTask, task) { PayTaskAction(onPayTask, task) },
-            onRefundTask = remember(onRefundTask, task) { RefundTaskAction(onRefundTask, task) },
-            onDeleteTask = remember(onDeleteTask, task) { DeleteTaskAction(onDeleteTask, task) },
+            onOpenTask = remember(onOpenTask, task) { onOpenTask.onOpenTask(task) },
+            onOpenSubTaskRecords = remember(onOpenSubTaskRecords, task) { onOpenSubTaskRecords.onOpenSubTaskRecords(task) },
+            onCloseTask = remember(onCloseTask, task) { onCloseTask.onCloseTask(task) },
+            onCancelPendingPayment = remember(onCancelPendingPaymentTask, task) { onCancelPendingPaymentTask.onCancelPendingPaymentTask(task) },
+            onPayTask = remember(onPayTask, task) { onPayTask.onPayTask(task) },
+            onRefundTask = remember(onRefundTask, task) { onRefundTask.onRefundTask(task) },
+            onDeleteTask = remember(onDeleteTask, task) { onDeleteTask.onDeleteTask(task) },
         )
     }
 }

@@ -12,17 +12,17 @@ import com.solrelix.app.ui.components.EmptyState
  * tabs, shows the generic publish prompt.
  */
 @Composable
-private fun LazyItemScope.PublishedTasksEmptyItem(tab: String) {
+internal fun LazyItemScope.PublishedTasksEmptyItem(tab: String) {
     if (tab == "appealed") {
         EmptyState(
             title = "暂无申诉记录",
-            message = "接单方提交申诉后，会在这里按任务汇总展示。",
+            description = "接单方提交申诉后，会在这里按任务汇总展示。",
             icon = Icons.Rounded.Gavel,
         )
     } else {
         EmptyState(
             title = "当前分组还没有内容",
-            message = "可以先去发布一个任务。",
+            description = "可以先去发布一个任务。",
             icon = Icons.AutoMirrored.Rounded.Assignment,
         )
     }

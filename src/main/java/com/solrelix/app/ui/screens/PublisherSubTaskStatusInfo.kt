@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds one status's title, short label and description, plus its count and color.
  */
-private data class PublisherSubTaskStatusInfo(
+internal data class PublisherSubTaskStatusInfo(
     val title: String,
     val shortLabel: String,
     val description: String,

@@ -5,4 +5,4 @@ import com.solrelix.app.data.model.PublisherTaskSummary
 /**
  * Task ids must be unique in the list, because lazy lists reject duplicate item keys.
  */
-private fun publisherTaskKey(task: PublisherTaskSummary): Any = task.taskId
+internal fun publisherTaskKey(task: PublisherTaskSummary): Any = task.taskId

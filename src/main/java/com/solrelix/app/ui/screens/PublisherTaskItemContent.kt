@@ -15,7 +15,7 @@ internal class PublisherTaskItemContent(
     private val items: List<PublisherTaskSummary>,
     private val cancellingPendingPaymentTaskId: Int?,
     private val deletingTaskIds: Set<Int>,
-    private val paymentCountdown: PaymentCountdown,
+    private val paymentCountdown: PaymentCountdown?,
     private val onOpenTask: (PublisherTaskSummary) -> Unit,
     private val onOpenSubTaskRecords: (Int, String) -> Unit,
     private val onCloseTask: (PublisherTaskSummary) -> Unit,
@@ -23,7 +23,7 @@ internal class PublisherTaskItemContent(
     private val onPayTask: (PublisherTaskSummary, String) -> Unit,
     private val onRefundTask: (PublisherTaskSummary) -> Unit,
     private val onDeleteTask: (PublisherTaskSummary) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val task = items[index]

@@ -5,6 +5,6 @@ import com.solrelix.app.data.model.PublisherTaskSummary
 /**
  * Refund and delete have identical signatures, so a swapped callback still compiles silently.
  */
-private fun ((Int) -> Unit).onRefundTask(task: PublisherTaskSummary): () -> Unit = {
+internal fun ((Int) -> Unit).onRefundTask(task: PublisherTaskSummary): () -> Unit = {
     invoke(task.taskId)
 }

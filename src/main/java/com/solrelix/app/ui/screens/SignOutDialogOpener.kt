@@ -2,7 +2,7 @@ package com.solrelix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SignOutDialogOpener(
+internal class SignOutDialogOpener(
     private val state: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -41,11 +41,11 @@ import com.solrelix.app.ui.components.MultiImageUploadBox
 import com.solrelix.app.ui.components.SectionCard
 import com.solrelix.app.ui.components.absoluteMediaUrl
 import com.solrelix.app.ui.theme.Heading
-import com.solrelix.app.ui.theme.Ink
-import com.solrelix.app.ui.theme.Mist
-import com.solrelix.app.ui.theme.PriceAccent
-import com.solrelix.app.ui.theme.PriceRed
-import com.solrelix.app.ui.theme.SurfaceMuted
+import com.solrelix.app.ui.theme.ink
+import com.solrelix.app.ui.theme.mist
+import com.solrelix.app.ui.theme.priceAccent
+import com.solrelix.app.ui.theme.priceRed
+import com.solrelix.app.ui.theme.surfaceMuted
 import java.util.Locale
 
 @Composable
@@ -65,7 +65,7 @@ fun SubmitSubTaskScreen(
     // A sub-task with no saved draft or attachments starts with an empty text and an empty list.
     val draft = state.subTaskDrafts[subTaskId].orEmpty()
     val attachments = state.subTaskAttachmentDrafts[subTaskId].orEmpty()
-    // The limit of 6 matches maxCount in the upload box. Cancelling the picker returns an empty
+    // The limit of 6 matches maxImages in the upload box. Cancelling the picker returns an empty
     // list, which is ignored so no empty upload is started. URIs are passed on as strings.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(6)) { uris: List<Uri> ->
         if (uris.isNotEmpty()) onUploadAttachments(subTaskId, uris.map { it.toString() })
@@ -73,7 +73,7 @@ fun SubmitSubTaskScreen(
 
     Scaffold(
         topBar = { SubmitSubTaskTopBar(onBack = onBack) },
-        containerColor = SurfaceMuted
+        containerColor = surfaceMuted
     ) { innerPadding ->
         Column(
             modifier = Modifier
@@ -87,7 +87,7 @@ fun SubmitSubTaskScreen(
                 SectionCard(title = "未找到子任务") {}
             } else {
                 // Tapping the summary opens the parent task, not this sub-task.
-                TaskSummarySection(order = order, onClick = { onOpenTask(order.parentTaskId) })
+                TaskSummarySection(order = order, onClick = { onOpenTask(order.taskId) })
                 SubmissionEditorSection(
                     order = order,
                     draft = draft,
@@ -125,27 +125,27 @@ private fun TaskSummarySection(
         Text(
             text = order.taskTitle,
             style = Heading.cardTitle,
-            color = Ink,
+            color = ink,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis
         )
         Text(
             text = order.taskDescription.ifBlank { "暂无任务简介" },
             style = MaterialTheme.typography.bodyLarge,
-            color = Ink,
+            color = ink,
             maxLines = 4,
             overflow = TextOverflow.Ellipsis
         )
-        SummaryInfoRow(label = "奖励", value = order.rewardAmount.toCurrency(), valueColor = PriceAccent)
-        SummaryInfoRow(label = "提交截止", value = order.deadlineAt.shortDateTime(), valueColor = PriceRed)
+        SummaryInfoRow(label = "奖励", value = order.rewardAmount.toCurrency(), valueColor = priceAccent)
+        SummaryInfoRow(label = "提交截止", value = order.deadlineAt.shortDateTime(), valueColor = priceRed)
         // The requirement heading appears only when there is requirement text, so no label is left
         // standing on its own.
         if (order.submitRequirement.isNotBlank()) {
-            Text("提交要求", style = Heading.section, color = Ink)
+            Text("提交要求", style = Heading.section, color = ink)
             Text(
                 text = order.submitRequirement,
                 style = MaterialTheme.typography.bodyMedium,
-                color = Mist
+                color = mist
             )
         }
     }
@@ -184,7 +184,7 @@ private fun PublisherSummaryRow(
                     text = nickname.ifBlank { "匿" }.take(1),
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold,
-                    color = Ink
+                    color = ink
                 )
             }
         }
@@ -192,7 +192,7 @@ private fun PublisherSummaryRow(
             text = nickname.ifBlank { "匿名发布" },
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.SemiBold,
-            color = Ink,
+            color = ink,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
@@ -213,7 +213,7 @@ private fun SummaryInfoRow(
         Text(
             text = label,
             style = MaterialTheme.typography.bodyMedium,
-            color = Mist
+            color = mist
         )
         Text(
             text = value,
@@ -254,13 +254,13 @@ private fun SubmissionEditorSection(
             minLines = 5
         )
         MultiImageUploadBox(
-            label = "提交图片",
+            title = "提交图片",
             hint = "可多选",
-            attachments = attachments,
-            maxCount = 6,
+            images = attachments,
+            maxImages = 6,
             isUploading = isUploading,
-            onPickImage = onPickImage,
-            onDeleteImage = onClearImage
+            onPick = onPickImage,
+            onRemove = onClearImage
         )
         BountyButton(
             onClick = onSubmit,

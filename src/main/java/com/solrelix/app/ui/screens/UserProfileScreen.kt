@@ -102,8 +102,8 @@ fun UserProfileScreen(
                     contentPadding = PaddingValues(bottom = 10.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    // A null task list is treated the same as an empty one.
-                    val taskItems = profile.publishedTasks.orEmpty()
+                    // The viewed user's tasks as loaded with the profile.
+                    val taskItems = state.viewedUserTasks
 
                     // The follow callbacks capture this profile's userId, so the parent receives
                     // which user to act on.
@@ -111,9 +111,9 @@ fun UserProfileScreen(
                         ProfileHeaderCard(
                             profile = profile,
                             isTogglingFollow = state.isTogglingFollow,
-                            onToggleFollow = { onToggleFollow(profile.userId) },
-                            onOpenFollowing = { onOpenFollowing(profile.userId) },
-                            onOpenFollowers = { onOpenFollowers(profile.userId) }
+                            onToggleFollow = { onToggleFollow(profile.id) },
+                            onOpenFollowing = { onOpenFollowing(profile.id) },
+                            onOpenFollowers = { onOpenFollowers(profile.id) }
                         )
                     }
 
@@ -135,11 +135,11 @@ fun UserProfileScreen(
                         }
                     } else {
                         // Keys must be unique within the list, because Compose rejects duplicate
-                        // keys, so each task id is expected to appear only once in publishedTasks.
-                        items(taskItems, key = { it.id }) { task ->
+                        // keys, so each task id is expected to appear only once in viewedUserTasks.
+                        items(taskItems, key = { it.taskId }) { task ->
                             UserTaskCard(
                                 task = task,
-                                onOpenTask = { onOpenTask(task.id) }
+                                onOpenTask = { onOpenTask(task.taskId) }
                             )
                         }
                     }
@@ -178,10 +178,9 @@ private fun ProfileHeaderCard(
             verticalAlignment = Alignment.CenterVertically
         ) {
             ProfileAvatar(
-                url = profile.avatarUrl,
-                name = profile.nickname,
-                size = 60.dp,
-                showBorder = true
+                avatarUrl = profile.avatarUrl,
+                nickname = profile.nickname,
+                size = 60.dp
             )
 
             // weight(1f) gives this column whatever width remains after the 60dp avatar and the

@@ -38,6 +38,7 @@ import com.solrelix.app.ui.components.BountyTopBar
 import com.solrelix.app.ui.components.EmptyState
 import com.solrelix.app.ui.components.ErrorState
 import com.solrelix.app.ui.components.LoadingFeedback
+import com.solrelix.app.ui.components.LoadMoreFooter
 import com.solrelix.app.ui.components.ProfileAvatar
 import com.solrelix.app.ui.components.pressableCard
 import com.solrelix.app.ui.theme.Radius
@@ -73,7 +74,7 @@ fun UserRelationsScreen(
                 state.isLoadingRelationUsers && state.relationUsers.isEmpty() -> LoadingFeedback(Modifier.align(Alignment.Center))
                 state.relationUsersError != null && state.relationUsers.isEmpty() -> ErrorState(state.relationUsersError, Modifier.align(Alignment.Center))
                 state.relationUsers.isEmpty() -> EmptyState(
-                    text = state.relationType.emptyText,
+                    title = state.relationType.emptyText,
                     modifier = Modifier.align(Alignment.Center),
                     icon = Icons.Rounded.PersonOutline,
                 )
@@ -90,7 +91,7 @@ fun UserRelationsScreen(
                         RelationUserRow(
                             user = user,
                             relationType = state.relationType,
-                            isTogglingFollow = user.id in state.togglingFollowUserIds,
+                            isTogglingFollow = state.isTogglingFollow,
                             onOpenUser = { onOpenUser(user.id) },
                             onToggleFollow = { onToggleFollow(user.id) },
                         )
@@ -99,7 +100,7 @@ fun UserRelationsScreen(
                         LoadMoreFooter(
                             total = state.relationUsersTotal,
                             loadedCount = state.relationUsers.size,
-                            hasMore = state.relationUsersHasMore,
+                            hasMore = state.hasMoreRelationUsers,
                             isLoading = state.isLoadingRelationUsers && state.relationUsers.isNotEmpty(),
                             error = state.relationUsersError,
                             emptyHint = "暂无更多呢。",

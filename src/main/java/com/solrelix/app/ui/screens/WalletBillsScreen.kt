@@ -134,7 +134,7 @@ private fun WalletBillsTopBar(
     BountyTopBar(
         title = "账单明细",
         onBack = onBack,
-        trailingSlot = {
+        actions = {
             IconButton(
                 onClick = onRefresh,
                 enabled = !isRefreshing,

@@ -54,3 +54,16 @@ private fun appTextStyle(
         lineHeightStyle = CjkLineHeightStyle,
     )
 }
+
+/**
+ * Heading styles, taken from AppTypography: page for top-bar titles (18sp), subject for the main
+ * title of a detail page (22sp), section for section headings (16sp), sm for small headings such
+ * as dialog titles (16sp) and cardTitle for titles inside cards (14sp).
+ */
+object Heading {
+    val page: TextStyle = AppTypography.titleLarge
+    val subject: TextStyle = AppTypography.headlineSmall
+    val section: TextStyle = AppTypography.titleMedium
+    val sm: TextStyle = AppTypography.titleMedium
+    val cardTitle: TextStyle = AppTypography.titleSmall
+}

@@ -1,0 +1,14 @@
+package com.solrelix.app.ui
+
+import androidx.navigation.NavHostController
+
+internal class PublishedTaskDetailCallback2(
+    private val onAction: (MainAction) -> Unit,
+    private val navController: NavHostController
+) : (Int) -> Unit {
+    override fun invoke(taskId: Int) {
+        // The edit action is dispatched before the edit route opens for the same id.
+        onAction(MainAction.StartEditPublishedTask(taskId))
+        navController.navigate("published_edit/$taskId")
+    }
+}

@@ -1,0 +1,12 @@
+package com.solrelix.app.ui
+
+/**
+ * Only dispatches the close action and does not navigate, so the current screen stays.
+ */
+internal class PublishedTaskDetailCallback3(
+    private val onAction: (MainAction) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(taskId: Int) {
+        onAction(MainAction.ClosePublisherTask(taskId))
+    }
+}

@@ -1,0 +1,12 @@
+package com.solrelix.app.ui
+
+/**
+ * Only dispatches the action; cancelling leaves the back stack as it is.
+ */
+internal class PublishedTaskDetailCallback4(
+    private val onAction: (MainAction) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(taskId: Int) {
+        onAction(MainAction.CancelPendingPaymentTask(taskId))
+    }
+}

@@ -1,0 +1,12 @@
+package com.solrelix.app.ui
+
+/**
+ * Only dispatches the refund; this callback never changes the back stack.
+ */
+internal class PublishedTaskDetailCallback6(
+    private val onAction: (MainAction) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(taskId: Int) {
+        onAction(MainAction.RefundPublisherTask(taskId))
+    }
+}
