@@ -12,6 +12,7 @@ import com.solrelix.app.data.model.UserProfile
 import com.solrelix.app.data.network.NetworkMonitor
 import com.solrelix.app.data.repo.ApiException
 import com.solrelix.app.data.repo.BountyRepository
+import com.solrelix.app.data.repo.ImageReadException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -156,9 +157,34 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             MainAction.SubmitAuth -> submitAuth()
             MainAction.SignOut -> signOut()
+            // Account actions (sign-in by SMS, register, profile, password, feedback, support).
+            // Browsing actions (square, search, task detail, favorites, people).
+            // Publishing actions (create form, quote, payment, published tasks, reviews).
+            // Received-order actions (orders tabs, submit, cancel, appeal, search).
+            // Wallet, bills and update actions.
             else -> Unit
         }
     }
+
+    // region Account
+
+    // endregion
+
+    // region Browsing
+
+    // endregion
+
+    // region Publishing
+
+    // endregion
+
+    // region Received orders
+
+    // endregion
+
+    // region Wallet and update
+
+    // endregion
 
     private fun onNetworkChanged(online: Boolean) {
         val wasOffline = _state.value.isNetworkAvailable == false
@@ -324,7 +350,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * The text shown for a failed call: the server's own message, or the offline or generic text.
      */
     private fun messageOf(error: Throwable): String = when {
-        error is ApiException -> error.message ?: CONTENT_LOAD_FAILED_MESSAGE
+        error is ApiException || error is ImageReadException -> error.message ?: CONTENT_LOAD_FAILED_MESSAGE
         _state.value.isNetworkAvailable == false -> NETWORK_UNAVAILABLE_MESSAGE
         else -> CONTENT_LOAD_FAILED_MESSAGE
     }

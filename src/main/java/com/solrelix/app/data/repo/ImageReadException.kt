@@ -1,6 +1,6 @@
 package com.solrelix.app.data.repo
 
 /**
- * Private to this file, so only code here can throw or catch it.
+ * Thrown by BountyRepository when a picked image cannot be read or made small enough to upload.
  */
-private class ImageReadException(message: String) : IllegalStateException(message)
+internal class ImageReadException(message: String) : IllegalStateException(message)
