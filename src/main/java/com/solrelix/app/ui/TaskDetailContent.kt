@@ -2,6 +2,7 @@ package com.solrelix.app.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
@@ -12,7 +13,10 @@ internal fun TaskDetailContent(
     state: MainUiState,
     onAction: (MainAction) -> Unit,
     navController: NavHostController
-): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+    // Coming back to this entry from another task's detail loads this entry's task again.
+    val taskId = backStackEntry.arguments?.getString("taskId")?.toIntOrNull() ?: 0
+    LaunchedEffect(taskId) { if (taskId > 0 && state.selectedTask?.taskId != taskId) onAction(MainAction.LoadTaskDetail(taskId)) }
     TaskDetailScreen(
         state = state,
         onBack = { navController.popBackStack() },

@@ -99,7 +99,7 @@ class BountyRepository(baseUrl: String = apiBaseUrl()) {
     }
 
     private fun compressImage(context: Context, uri: Uri): ByteArray {
-        val source = context.contentResolver.openInputStream(uri)?.use { input ->
+        val source = runCatching { context.contentResolver.openInputStream(uri) }.getOrNull()?.use { input ->
             val buffer = ByteArrayOutputStream()
             val chunk = ByteArray(64 * 1024)
             while (true) {

@@ -1,6 +1,7 @@
 package com.solrelix.app.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,6 +17,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -26,12 +28,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.solrelix.app.BuildConfig
 import com.solrelix.app.ui.MainUiState
 import com.solrelix.app.ui.components.BountyTopBar
 import com.solrelix.app.ui.components.SectionCard
 import com.solrelix.app.ui.theme.Spacing
 import com.solrelix.app.ui.theme.brandPrimary
 import com.solrelix.app.ui.theme.brandPrimarySoft
+import com.solrelix.app.ui.theme.danger
 import com.solrelix.app.ui.theme.surfaceMuted
 import com.solrelix.app.ui.theme.textPrimary
 import com.solrelix.app.ui.theme.textSecondary
@@ -88,11 +92,24 @@ fun AboutScreen(
                 fontWeight = FontWeight.Bold,
             )
             SectionCard {
+                // The server echoes the version the app sent; before its answer the build's own
+                // version shows.
+                VersionRow("当前版本", versionInfo?.currentVersion ?: BuildConfig.VERSION_NAME)
                 VersionRow(
                     "最新版本",
                     if (updateAvailable) "有可用更新" else "已是最新",
                     if (updateAvailable) brandPrimary else textPrimary,
                 )
+                if (state.isCheckingAppUpdate) {
+                    Text("正在检查更新…", color = textSecondary, style = MaterialTheme.typography.bodySmall)
+                }
+                state.appUpdateError?.let { Text(it, color = danger, style = MaterialTheme.typography.bodySmall) }
+                if (updateAvailable && versionInfo != null) {
+                    VersionRow("新版本", versionInfo.latestVersion, brandPrimary)
+                    if (versionInfo.releaseNotes.isNotBlank()) {
+                        Text(versionInfo.releaseNotes, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+                    }
+                }
                 // While downloading, the update button is disabled and a cancel action is offered instead
                 val downloading = installState.stage == AppUpdateInstallStage.Downloading
                 // Enabled whenever a URL is configured, even when no update is flagged, and
@@ -102,6 +119,17 @@ fun AboutScreen(
                     enabled = updateConfigured && !downloading,
                 ) {
                     Text(updateButtonText(installState.stage, updateConfigured))
+                }
+                // The installer's progress text, and the bar once the download size is known; as
+                // that text says, tapping the bar cancels the download.
+                if (installState.message.isNotBlank()) {
+                    Text(installState.message, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+                }
+                installState.progress?.takeIf { downloading }?.let { progress ->
+                    LinearProgressIndicator(
+                        progress = { progress },
+                        modifier = Modifier.fillMaxWidth().clickable(onClick = onCancelUpdate),
+                    )
                 }
                 // The cancel action exists only during the download stage, so it cannot be
                 // triggered at any other stage.

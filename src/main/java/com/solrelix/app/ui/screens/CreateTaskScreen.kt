@@ -253,13 +253,14 @@ private fun ColumnScope.CreateTaskSuccess(state: MainUiState, onAction: (MainAct
         } else {
             val isPending = feedback.orderStatus == PENDING_PAYMENT_ORDER_STATUS
             val cancelling = state.cancellingPendingPaymentTaskId == feedback.taskId
-            SectionCard(title = if (isPending) "任务已创建，等待支付" else "任务发布成功") {
+            val isClosed = !isPending && feedback.paidAt == null
+            SectionCard(title = if (isPending) "任务已创建，等待支付" else if (isClosed) "订单已关闭，任务未发布" else "任务发布成功") {
                 LabelValueRow("任务编号", feedback.taskNo)
                 LabelValueRow("订单编号", feedback.orderNo)
                 LabelValueRow("任务本金", "¥${feedback.taskAmount.money()}")
                 LabelValueRow("发布平台费", "¥${feedback.platformFeeAmount.money()}")
                 LabelValueRow("合计", "¥${feedback.totalAmount.money()}")
-                LabelValueRow("订单状态", orderStatusLabel(feedback.orderStatus, false, feedback.paidAt))
+                LabelValueRow("订单状态", orderStatusLabel(feedback.orderStatus, isClosed, feedback.paidAt))
                 LabelValueRow("支付方式", paymentMethodLabel(feedback.paymentMethod))
                 feedback.paidAt?.let { LabelValueRow("支付时间", shortDateTime(it)) }
                 if (isPending) {

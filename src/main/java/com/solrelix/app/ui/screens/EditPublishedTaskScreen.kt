@@ -7,7 +7,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.solrelix.app.ui.MainAction
@@ -20,7 +24,8 @@ import com.solrelix.app.ui.theme.surfaceMuted
 /**
  * Edits a published task in the publish form: text, deadlines, steps and images can change, unit
  * price and count are shown read-only. Until the form holds this task a spinner is shown. Saving
- * sends SubmitEditPublishedTask and is disabled while an update or an upload runs.
+ * sends SubmitEditPublishedTask and is disabled while an update or an upload runs. A successful
+ * save ends the edit (the form no longer names this task), and the screen goes back.
  */
 @Composable
 fun EditPublishedTaskScreen(
@@ -32,6 +37,10 @@ fun EditPublishedTaskScreen(
     val scrollState = rememberScrollState()
     val anchors = remember { FormFieldAnchors() }
     val isLoaded = state.editPublishedTaskId == taskId
+    var wasLoaded by remember { mutableStateOf(false) }
+    LaunchedEffect(isLoaded) {
+        if (isLoaded) wasLoaded = true else if (wasLoaded) onBack()
+    }
     Column(modifier = Modifier.fillMaxSize().background(surfaceMuted)) {
         BountyTopBar(title = "编辑任务", onBack = onBack)
         Box(modifier = Modifier.fillMaxWidth().weight(1f)) {

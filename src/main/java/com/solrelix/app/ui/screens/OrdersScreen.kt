@@ -1315,6 +1315,7 @@ private fun statusTone(status: String) = when (status) {
     "approved" -> StatusTone.Positive
     "pending_review" -> StatusTone.Attention
     "rejected_pending_confirm" -> StatusTone.Negative
+    "appealed" -> StatusTone.Negative
     "ended", "invalid" -> StatusTone.Muted
     else -> StatusTone.Info
 }
@@ -1323,6 +1324,7 @@ private fun statusLabel(order: ClaimedSubTaskSummary) = when (order.subTaskStatu
     "pending_submit" -> "待提交"
     "pending_review" -> "待审核"
     "rejected_pending_confirm" -> "被驳回"
+    "appealed" -> "申诉中"
     "approved" -> "已完成"
     "ended" -> "已结束"
     "invalid" -> if (order.invalidReason == "claimer_cancelled") "已取消" else "已结束"

@@ -99,7 +99,7 @@ fun PublishedSearchScreen(
                     }
                 }
             }
-            items(count = results.size, key = ItemKey(::publisherTaskKey, results), itemContent = rowContent)
+            items(count = results.size, key = ItemKey(::publisherTaskKey, results)) { index -> rowContent.invoke(this, index) }
             if (search.isLoadingMore) {
                 item(key = "published-search-loading-more") { ListLoadingFooter() }
             }

@@ -88,6 +88,7 @@ private val publishedTaskTabs = listOf(
     "published" to "进行中",
     "pending_review" to "待审核",
     "appealed" to "申诉",
+    "ended" to "已结束",
 )
 
 private const val PENDING_REVIEW_TAB = "pending_review"
@@ -139,9 +140,10 @@ fun PublishedTasksScreen(
     LaunchedEffect(selectedPage) {
         if (pagerState.currentPage != selectedPage) pagerState.animateScrollToPage(selectedPage)
     }
-    // A swipe to another page selects that page's tab.
+    // A swipe to another page selects that page's tab once the pager settles (a tab tapped further
+    // away passes pages on the way that must not be selected).
     LaunchedEffect(pagerState) {
-        snapshotFlow { pagerState.currentPage }.distinctUntilChanged().collect { page ->
+        snapshotFlow { pagerState.settledPage }.distinctUntilChanged().collect { page ->
             val tab = tabs[page].first
             if (tab != currentTab) onStatusSelected(tab)
         }
@@ -227,39 +229,34 @@ fun PublishedTasksScreen(
                     }
                     if (tab == PENDING_REVIEW_TAB) {
                         val rows = bucket.pendingReviewSubTasks
-                        items(
-                            count = rows.size,
-                            key = ItemKey(::pendingSubTaskKey, rows),
-                            itemContent = PendingReviewItemContent(
-                                items = rows,
-                                reviewRemarks = state.reviewRemarks,
-                                reviewCountdowns = state.reviewCountdowns,
-                                reviewingSubTaskIds = state.reviewingSubTaskIds,
-                                onReviewRemarkChanged = onReviewRemarkChanged,
-                                onApproveSubTask = approve,
-                                onRejectSubTask = reject,
-                                onOpenUser = onOpenUser,
-                            ),
+                        // Row classes are called directly: a class cannot stand in for a composable lambda.
+                        val rowContent = PendingReviewItemContent(
+                            items = rows,
+                            reviewRemarks = state.reviewRemarks,
+                            reviewCountdowns = state.reviewCountdowns,
+                            reviewingSubTaskIds = state.reviewingSubTaskIds,
+                            onReviewRemarkChanged = onReviewRemarkChanged,
+                            onApproveSubTask = approve,
+                            onRejectSubTask = reject,
+                            onOpenUser = onOpenUser,
                         )
+                        items(count = rows.size, key = ItemKey(::pendingSubTaskKey, rows)) { index -> rowContent.invoke(this, index) }
                     } else {
                         val rows = bucket.tasks
-                        items(
-                            count = rows.size,
-                            key = ItemKey(::publisherTaskKey, rows),
-                            itemContent = PublisherTaskItemContent(
-                                items = rows,
-                                cancellingPendingPaymentTaskId = state.cancellingPendingPaymentTaskId,
-                                deletingTaskIds = state.deletingPublishedTaskIds,
-                                paymentCountdown = state.paymentCountdown,
-                                onOpenTask = openTask,
-                                onOpenSubTaskRecords = onSubTasks,
-                                onCloseTask = closeTask,
-                                onCancelPendingPaymentTask = cancelPayment,
-                                onPayTask = payTask,
-                                onRefundTask = refundTask,
-                                onDeleteTask = deleteTask,
-                            ),
+                        val rowContent = PublisherTaskItemContent(
+                            items = rows,
+                            cancellingPendingPaymentTaskId = state.cancellingPendingPaymentTaskId,
+                            deletingTaskIds = state.deletingPublishedTaskIds,
+                            paymentCountdown = state.paymentCountdown,
+                            onOpenTask = openTask,
+                            onOpenSubTaskRecords = onSubTasks,
+                            onCloseTask = closeTask,
+                            onCancelPendingPaymentTask = cancelPayment,
+                            onPayTask = payTask,
+                            onRefundTask = refundTask,
+                            onDeleteTask = deleteTask,
                         )
+                        items(count = rows.size, key = ItemKey(::publisherTaskKey, rows)) { index -> rowContent.invoke(this, index) }
                     }
                     if (isCurrent && state.isLoadingMorePublishedTasks) {
                         item(key = "published-loading-more") { ListLoadingFooter() }

@@ -30,7 +30,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -94,8 +94,9 @@ fun TaskSquareScreen(
     val bucket = state.taskFeedBucket()
     val error = state.taskFeedErrors[sort.apiValue]
     val announcements = state.announcements.filter { it.id !in state.dismissedAnnouncementIds }
-    // One list state per sort, so switching the sort starts that feed from its top.
-    val listState = remember(sort) { LazyListState() }
+    // One list state per sort, so switching the sort starts that feed from its top. It is saveable,
+    // so coming back from another tab restores the scroll position.
+    val listState = rememberSaveable(sort, saver = LazyListState.Saver) { LazyListState() }
     // The indicator spins only for a refresh of a feed already shown; the first load shows the
     // skeleton cards instead.
     val refreshing = state.isLoadingTasks && bucket.hasLoaded
