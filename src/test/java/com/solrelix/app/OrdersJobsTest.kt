@@ -284,8 +284,11 @@ class OrdersJobsTest {
     @Test
     fun reviewCountdownAndAppealProgressShow() {
         accounts()
-        claimed("待审任务", "pending_review")
+        val pending = claimed("待审任务", "pending_review")
         claimed("申诉任务", "appealed")
+        synchronized(standIn.server.store) {
+            standIn.server.store.subTasks.getValue(pending).apply { reviewDeadlineAt = reviewDeadlineAt!!.minusMinutes(30) }
+        }
         openOrders {
             compose.waitForText("申诉任务")
             compose.onNodeWithText("申诉中").assertIsDisplayed()

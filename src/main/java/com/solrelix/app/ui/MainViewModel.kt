@@ -42,6 +42,7 @@ import com.solrelix.app.data.repo.ImageReadException
 import com.solrelix.app.ui.components.money
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -804,17 +805,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         taskFeedJob?.cancel()
         val page = if (nextPage) bucket.page + 1 else 1
         _state.update { it.copy(isLoadingTasks = !nextPage, isLoadingMoreTasks = nextPage) }
-        if (!nextPage) {
-            viewModelScope.launch {
-                runRequest { fetchActiveAnnouncements() }.onSuccess { data -> _state.update { it.copy(announcements = data.list) } }
-            }
-        }
         taskFeedJob = viewModelScope.launch {
+            // Announcements arrive with the feed: added above cards already shown, the list would
+            // keep its first card in place and scroll them out of sight.
+            val announcements = if (nextPage) null else async { runRequest { fetchActiveAnnouncements() } }
             val result = runRequest {
                 fetchTaskSquare(authorization, keyword = null, sortBy = sort.apiValue, page = page, pageSize = TASK_FEED_PAGE_SIZE)
             }
+            val active = announcements?.await()?.getOrNull()?.list
             _state.update { state ->
-                val done = state.copy(isLoadingTasks = false, isLoadingMoreTasks = false)
+                val done = state.copy(isLoadingTasks = false, isLoadingMoreTasks = false, announcements = active ?: state.announcements)
                 result.fold(
                     onSuccess = { data ->
                         val tasks = if (nextPage) state.taskFeedBucket(sort).tasks.appendPage(data.list) { it.taskId } else data.list

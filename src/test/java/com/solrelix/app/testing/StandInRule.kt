@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.solrelix.app.MainActivity
 import com.solrelix.app.data.model.LoginData
 import com.solrelix.app.data.model.LoginRequest
@@ -93,7 +94,14 @@ class StandInRule : ExternalResource() {
             .commit()
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    /**
+     * Starts MainActivity in touch mode, as a phone is once tapped: out of it a tap moves focus, and
+     * a focused tab in a scrolling tab row keeps the screen from ever settling.
+     */
+    fun launch(): ActivityScenario<MainActivity> {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
 }
 
 /** The Authorization value of [session]. */
