@@ -76,17 +76,19 @@ import com.solrelix.app.ui.components.BottomDock
 import com.solrelix.app.ui.components.bountyDialogProperties
 import com.solrelix.app.ui.components.pressableControl
 import com.solrelix.app.ui.components.rememberSelectionHaptic
-import com.solrelix.app.ui.theme.brandPrimary
-import com.solrelix.app.ui.theme.brandPrimaryDeep
+import com.solrelix.app.ui.theme.BrandPrimary
+import com.solrelix.app.ui.theme.BrandPrimaryDeep
 import com.solrelix.app.ui.theme.Elevation
 import com.solrelix.app.ui.theme.Motion
 import com.solrelix.app.ui.theme.Radius
 import com.solrelix.app.ui.theme.Spacing
-import com.solrelix.app.ui.theme.success
+import com.solrelix.app.ui.theme.Success
 import com.solrelix.app.ui.theme.surfaceBase
 import com.solrelix.app.ui.theme.surfaceMuted
 import com.solrelix.app.ui.theme.textPrimary
+import com.solrelix.app.ui.theme.TextPrimary
 import com.solrelix.app.ui.theme.textTertiary
+import com.solrelix.app.ui.theme.TextTertiary
 import com.solrelix.app.update.AppUpdateInstallStage
 import com.solrelix.app.update.AppUpdateInstallState
 import com.solrelix.app.update.AppUpdateInstaller
@@ -449,7 +451,7 @@ fun SolreLixApp(
                         .padding(bottom = if (showBottomDock) BottomDock.height else 0.dp)
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     shape = Radius.smShape,
-                    color = if (isRestoredBanner) success else textPrimary,
+                    color = if (isRestoredBanner) Success else TextPrimary,
                     contentColor = Color.White,
                     tonalElevation = 0.dp,
                     shadowElevation = 6.dp
@@ -561,7 +563,7 @@ private fun PublishNavButton(
             .clip(CircleShape)
             .background(
                 Brush.linearGradient(
-                    listOf(brandPrimary, brandPrimaryDeep)
+                    listOf(BrandPrimary, BrandPrimaryDeep)
                 )
             )
             .pressableControl(onClick = onClick),
@@ -585,7 +587,7 @@ private fun BottomNavItem(
     modifier: Modifier = Modifier
 ) {
     val tint by animateColorAsState(
-        targetValue = if (selected) brandPrimary else textTertiary,
+        targetValue = if (selected) BrandPrimary else TextTertiary,
         animationSpec = Motion.standard(),
         label = "bottom-nav-tint"
     )

@@ -27,8 +27,9 @@ import androidx.compose.ui.unit.sp
 
 import coil.compose.AsyncImage
 
+import com.solrelix.app.ui.theme.Gold
 import com.solrelix.app.ui.theme.gold
-import com.solrelix.app.ui.theme.goldDeep
+import com.solrelix.app.ui.theme.GoldDeep
 
 import java.util.Locale
 
@@ -81,7 +82,7 @@ fun ProfileAvatar(
         modifier = modifier
             .size(size)
             .clip(shape)
-            .background(Brush.linearGradient(listOf(gold, goldDeep)))
+            .background(Brush.linearGradient(listOf(Gold, GoldDeep)))
             .border(2.dp, borderColor, shape),
         contentAlignment = Alignment.Center,
     ) {

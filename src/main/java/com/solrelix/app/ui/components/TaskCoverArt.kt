@@ -32,20 +32,22 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.solrelix.app.ui.theme.CoverBlue
+import com.solrelix.app.ui.theme.CoverBlueDeep
+import com.solrelix.app.ui.theme.CoverButter
+import com.solrelix.app.ui.theme.CoverCoral
+import com.solrelix.app.ui.theme.CoverCream
+import com.solrelix.app.ui.theme.CoverGrid
+import com.solrelix.app.ui.theme.CoverPaper
+import com.solrelix.app.ui.theme.CoverSage
 import com.solrelix.app.ui.theme.Radius
-import com.solrelix.app.ui.theme.coverBlue
-import com.solrelix.app.ui.theme.coverBlueDeep
-import com.solrelix.app.ui.theme.coverButter
-import com.solrelix.app.ui.theme.coverCoral
-import com.solrelix.app.ui.theme.coverCream
-import com.solrelix.app.ui.theme.coverGrid
-import com.solrelix.app.ui.theme.coverPaper
-import com.solrelix.app.ui.theme.coverSage
-import com.solrelix.app.ui.theme.surfaceBase
-import com.solrelix.app.ui.theme.surfaceSunken
-import com.solrelix.app.ui.theme.textOnDark
+import com.solrelix.app.ui.theme.SurfaceBase
+import com.solrelix.app.ui.theme.SurfaceSunken
+import com.solrelix.app.ui.theme.TextOnDark
 import com.solrelix.app.ui.theme.textPrimary
+import com.solrelix.app.ui.theme.TextPrimary
 import com.solrelix.app.ui.theme.textSecondary
+import com.solrelix.app.ui.theme.TextSecondary
 
 @Composable
 fun TaskCoverArt(
@@ -65,7 +67,7 @@ fun TaskCoverArt(
             contentDescription = null,
             modifier = modifier
                 .clip(shape)
-                .background(surfaceSunken, shape),
+                .background(SurfaceSunken, shape),
             contentScale = ContentScale.Crop,
         )
         return
@@ -87,11 +89,11 @@ fun TaskCoverArt(
 
 @Composable
 private fun QuoteCover(title: String, label: String?, modifier: Modifier) {
-    Box(modifier = modifier.background(coverCream)) {
+    Box(modifier = modifier.background(CoverCream)) {
         Text(
             "\u201C",
             modifier = Modifier.align(Alignment.TopStart).offset(x = 10.dp, y = (-7).dp),
-            color = coverButter,
+            color = CoverButter,
             fontSize = 56.sp,
             fontWeight = FontWeight.Black,
         )
@@ -105,8 +107,8 @@ private fun QuoteCover(title: String, label: String?, modifier: Modifier) {
         label?.let {
             CoverLabel(
                 text = it,
-                foreground = textSecondary,
-                background = surfaceBase.copy(alpha = 0.72f),
+                foreground = TextSecondary,
+                background = SurfaceBase.copy(alpha = 0.72f),
                 modifier = Modifier.align(Alignment.BottomStart).padding(12.dp),
             )
         }
@@ -116,20 +118,20 @@ private fun QuoteCover(title: String, label: String?, modifier: Modifier) {
                 .padding(15.dp)
                 .width(24.dp)
                 .height(4.dp)
-                .background(coverButter, Radius.pillShape),
+                .background(CoverButter, Radius.pillShape),
         )
     }
 }
 
 @Composable
 private fun NoteCover(title: String, label: String?, modifier: Modifier) {
-    Box(modifier = modifier.background(coverSage)) {
+    Box(modifier = modifier.background(CoverSage)) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(start = 12.dp, top = 14.dp, end = 12.dp, bottom = 14.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(coverPaper)
+                .background(CoverPaper)
                 .border(1.dp, textPrimary.copy(alpha = 0.08f), RoundedCornerShape(10.dp)),
         )
         Box(
@@ -138,7 +140,7 @@ private fun NoteCover(title: String, label: String?, modifier: Modifier) {
                 .padding(top = 9.dp)
                 .width(42.dp)
                 .height(11.dp)
-                .background(coverButter.copy(alpha = 0.82f), RoundedCornerShape(2.dp)),
+                .background(CoverButter.copy(alpha = 0.82f), RoundedCornerShape(2.dp)),
         )
         Column(
             modifier = Modifier
@@ -161,14 +163,14 @@ private fun NoteCover(title: String, label: String?, modifier: Modifier) {
                     .padding(top = 4.dp, bottom = 8.dp)
                     .fillMaxWidth(0.32f)
                     .height(3.dp)
-                    .background(coverCoral, Radius.pillShape),
+                    .background(CoverCoral, Radius.pillShape),
             )
             CoverTitle(title = title)
         }
         Text(
             "\u2713",
             modifier = Modifier.align(Alignment.BottomEnd).padding(end = 23.dp, bottom = 18.dp),
-            color = coverCoral,
+            color = CoverCoral,
             fontWeight = FontWeight.Black,
             style = MaterialTheme.typography.titleMedium,
         )
@@ -177,7 +179,7 @@ private fun NoteCover(title: String, label: String?, modifier: Modifier) {
 
 @Composable
 private fun GridCover(title: String, label: String?, modifier: Modifier) {
-    Box(modifier = modifier.background(coverGrid)) {
+    Box(modifier = modifier.background(CoverGrid)) {
         Canvas(modifier = Modifier.fillMaxSize()) {
             val spacing = 18.dp.toPx()
             // Lines start at 0 and repeat every 18dp through the full width. The pixel step is
@@ -190,15 +192,15 @@ private fun GridCover(title: String, label: String?, modifier: Modifier) {
             }
             // Circle centres are fractions of the canvas, so their layout scales with the cover
             // size.
-            drawCircle(coverCoral, radius = 12.dp.toPx(), center = Offset(size.width * 0.2f, size.height * 0.25f))
-            drawCircle(coverButter, radius = 8.dp.toPx(), center = Offset(size.width * 0.72f, size.height * 0.18f))
-            drawCircle(coverBlue.copy(alpha = 0.62f), radius = 15.dp.toPx(), center = Offset(size.width * 0.58f, size.height * 0.72f))
+            drawCircle(CoverCoral, radius = 12.dp.toPx(), center = Offset(size.width * 0.2f, size.height * 0.25f))
+            drawCircle(CoverButter, radius = 8.dp.toPx(), center = Offset(size.width * 0.72f, size.height * 0.18f))
+            drawCircle(CoverBlue.copy(alpha = 0.62f), radius = 15.dp.toPx(), center = Offset(size.width * 0.58f, size.height * 0.72f))
         }
         label?.let {
             CoverLabel(
                 text = it,
-                foreground = coverBlueDeep,
-                background = surfaceBase.copy(alpha = 0.9f),
+                foreground = CoverBlueDeep,
+                background = SurfaceBase.copy(alpha = 0.9f),
                 modifier = Modifier.align(Alignment.TopStart).padding(12.dp),
             )
         }
@@ -207,12 +209,12 @@ private fun GridCover(title: String, label: String?, modifier: Modifier) {
             modifier = Modifier
                 .align(Alignment.CenterStart)
                 .padding(horizontal = 14.dp, vertical = 40.dp),
-            color = coverBlueDeep,
+            color = CoverBlueDeep,
         )
         Text(
             "# TASK",
             modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp),
-            color = coverBlue,
+            color = CoverBlue,
             fontWeight = FontWeight.ExtraBold,
             style = MaterialTheme.typography.labelSmall,
         )
@@ -221,7 +223,7 @@ private fun GridCover(title: String, label: String?, modifier: Modifier) {
 
 @Composable
 private fun BoldCover(title: String, label: String?, modifier: Modifier) {
-    Box(modifier = modifier.background(Brush.linearGradient(listOf(coverBlue, coverBlueDeep)))) {
+    Box(modifier = modifier.background(Brush.linearGradient(listOf(CoverBlue, CoverBlueDeep)))) {
         // The circles are offset past the corners and are meant to show only partly, inside the
         // clipped cover.
         Box(
@@ -230,7 +232,7 @@ private fun BoldCover(title: String, label: String?, modifier: Modifier) {
                 .offset(x = 26.dp, y = (-30).dp)
                 .size(104.dp)
                 .clip(CircleShape)
-                .background(surfaceBase.copy(alpha = 0.12f)),
+                .background(SurfaceBase.copy(alpha = 0.12f)),
         )
         Box(
             modifier = Modifier
@@ -238,13 +240,13 @@ private fun BoldCover(title: String, label: String?, modifier: Modifier) {
                 .offset(x = (-24).dp, y = 30.dp)
                 .size(88.dp)
                 .clip(CircleShape)
-                .background(coverCoral.copy(alpha = 0.72f)),
+                .background(CoverCoral.copy(alpha = 0.72f)),
         )
         label?.let {
             CoverLabel(
                 text = it,
-                foreground = coverBlueDeep,
-                background = coverButter,
+                foreground = CoverBlueDeep,
+                background = CoverButter,
                 modifier = Modifier.align(Alignment.TopStart).padding(12.dp),
             )
         }
@@ -253,14 +255,14 @@ private fun BoldCover(title: String, label: String?, modifier: Modifier) {
             modifier = Modifier
                 .align(Alignment.CenterStart)
                 .padding(horizontal = 14.dp, vertical = 42.dp),
-            color = textOnDark,
+            color = TextOnDark,
         )
         Box(
             modifier = Modifier
                 .align(Alignment.BottomEnd)
                 .padding(14.dp)
                 .size(10.dp)
-                .background(coverButter),
+                .background(CoverButter),
         )
     }
 }
@@ -269,7 +271,7 @@ private fun BoldCover(title: String, label: String?, modifier: Modifier) {
 private fun CoverTitle(
     title: String,
     modifier: Modifier = Modifier,
-    color: Color = textPrimary,
+    color: Color = TextPrimary,
 ) {
     Text(
         text = title,

@@ -52,14 +52,14 @@ import com.solrelix.app.ui.components.BountyTopBar
 import com.solrelix.app.ui.components.PasswordStrengthIndicator
 import com.solrelix.app.ui.components.bountyButtonColors
 import com.solrelix.app.ui.theme.border
-import com.solrelix.app.ui.theme.goldDeep
+import com.solrelix.app.ui.theme.GoldDeep
 import com.solrelix.app.ui.theme.Heading
 import com.solrelix.app.ui.theme.ink
-import com.solrelix.app.ui.theme.linen
+import com.solrelix.app.ui.theme.Linen
 import com.solrelix.app.ui.theme.mist
 import com.solrelix.app.ui.theme.Radius
 import com.solrelix.app.ui.theme.Sizes
-import com.solrelix.app.ui.theme.warmWhite
+import com.solrelix.app.ui.theme.WarmWhite
 
 /**
  * 修改密码页。
@@ -88,7 +88,7 @@ fun ChangePasswordScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(warmWhite),
+            .background(WarmWhite),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -201,7 +201,7 @@ fun ChangePasswordScreen(
                 onClick = { onAction(MainAction.SubmitPasswordChange) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.isSubmittingPasswordChange && !state.isSendingChangeSmsCode,
-                colors = bountyButtonColors(goldDeep),
+                colors = bountyButtonColors(GoldDeep),
             ) {
                 if (state.isSubmittingPasswordChange) {
                     CircularProgressIndicator(
@@ -302,7 +302,7 @@ private fun PasswordCaptchaRow(
                 .width(112.dp)
                 .height(Sizes.field)
                 .clip(Radius.smShape)
-                .background(linen)
+                .background(Linen)
                 .border(1.dp, border, Radius.smShape)
                 .clickable { onAction(MainAction.RefreshChangeImageCaptcha) }
                 .padding(4.dp),
@@ -313,7 +313,7 @@ private fun PasswordCaptchaRow(
             if (state.isLoadingChangeImageCaptcha) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = goldDeep,
+                    color = GoldDeep,
                     strokeWidth = 2.dp,
                 )
             } else if (imageBitmap != null) {
@@ -325,7 +325,7 @@ private fun PasswordCaptchaRow(
             } else {
                 Text(
                     text = "点击刷新",
-                    color = goldDeep,
+                    color = GoldDeep,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }

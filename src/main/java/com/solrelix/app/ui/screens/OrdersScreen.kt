@@ -85,15 +85,15 @@ import com.solrelix.app.ui.components.bountyOutlinedButtonColors
 import com.solrelix.app.ui.components.accent
 import com.solrelix.app.ui.components.pressableCard
 import com.solrelix.app.ui.receivedOrderBucket
-import com.solrelix.app.ui.theme.Heading
-import com.solrelix.app.ui.theme.Radius
-import com.solrelix.app.ui.theme.Spacing
 import com.solrelix.app.ui.theme.brandPrimary
-import com.solrelix.app.ui.theme.danger
+import com.solrelix.app.ui.theme.Danger
 import com.solrelix.app.ui.theme.gold
+import com.solrelix.app.ui.theme.Heading
 import com.solrelix.app.ui.theme.ink
 import com.solrelix.app.ui.theme.mist
 import com.solrelix.app.ui.theme.priceRed
+import com.solrelix.app.ui.theme.Radius
+import com.solrelix.app.ui.theme.Spacing
 import com.solrelix.app.ui.theme.success
 import com.solrelix.app.ui.theme.surfaceBase
 import com.solrelix.app.ui.theme.surfaceMuted
@@ -1393,7 +1393,7 @@ fun OrdersSearchScreen(
             } else if (search.error != null) {
                 item(key = "orders-search-error") {
                     Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
-                        Text(search.error, modifier = Modifier.padding(14.dp), color = danger, style = MaterialTheme.typography.bodySmall)
+                        Text(search.error, modifier = Modifier.padding(14.dp), color = Danger, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             } else if (search.results.isEmpty()) {

@@ -41,10 +41,11 @@ import com.solrelix.app.ui.components.MultiImageUploadBox
 import com.solrelix.app.ui.components.SectionCard
 import com.solrelix.app.ui.components.absoluteMediaUrl
 import com.solrelix.app.ui.theme.Heading
+import com.solrelix.app.ui.theme.Ink
 import com.solrelix.app.ui.theme.ink
 import com.solrelix.app.ui.theme.mist
-import com.solrelix.app.ui.theme.priceAccent
-import com.solrelix.app.ui.theme.priceRed
+import com.solrelix.app.ui.theme.PriceAccent
+import com.solrelix.app.ui.theme.PriceRed
 import com.solrelix.app.ui.theme.surfaceMuted
 import java.util.Locale
 
@@ -136,12 +137,12 @@ private fun TaskSummarySection(
             maxLines = 4,
             overflow = TextOverflow.Ellipsis
         )
-        SummaryInfoRow(label = "奖励", value = order.rewardAmount.toCurrency(), valueColor = priceAccent)
-        SummaryInfoRow(label = "提交截止", value = order.deadlineAt.shortDateTime(), valueColor = priceRed)
+        SummaryInfoRow(label = "奖励", value = order.rewardAmount.toCurrency(), valueColor = PriceAccent)
+        SummaryInfoRow(label = "提交截止", value = order.deadlineAt.shortDateTime(), valueColor = PriceRed)
         // The requirement heading appears only when there is requirement text, so no label is left
         // standing on its own.
         if (order.submitRequirement.isNotBlank()) {
-            Text("提交要求", style = Heading.section, color = ink)
+            Text("提交要求", style = Heading.section, color = Ink)
             Text(
                 text = order.submitRequirement,
                 style = MaterialTheme.typography.bodyMedium,
