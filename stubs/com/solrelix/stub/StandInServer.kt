@@ -259,6 +259,9 @@ class StandInServer(val store: StandInStore = StandInStore()) {
         http.executor = pool
         http.createContext("/") { exchange ->
             try {
+                // One connection a request, closed after the answer: calls on kept-alive connections
+                // of the JDK server were slow to answer (the tests ran about half as fast).
+                exchange.responseHeaders.set("Connection", "close")
                 handle(exchange)
             } finally {
                 exchange.close()

@@ -269,7 +269,7 @@ class PublishJobsTest {
             scenario.moveToState(Lifecycle.State.STARTED)
             scenario.moveToState(Lifecycle.State.RESUMED)
             compose.waitForText("支付成功，任务已发布")
-            compose.onNodeWithText("任务发布成功").assertExists()
+            compose.waitForText("任务发布成功")
             compose.onNodeWithText("支付宝").assertExists()
         }
     }

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.solrelix.app.testing.StandInRule
@@ -17,8 +19,9 @@ import org.junit.runner.RunWith
 
 /**
  * The start: MainActivity under Robolectric against the stand-in server, driven by the steps in
- * -Dexplore.steps (separated by ";"): print, click:TEXT, clickdesc:DESCRIPTION,
- * type:FIELD TEXT=>VALUE, wait:MS. The screen's semantics tree is printed after every step.
+ * -Dexplore.steps (separated by ";"): print, click:TEXT, clickdesc:DESCRIPTION, scroll:TEXT,
+ * swipeup, type:FIELD TEXT=>VALUE ({captcha} and {sms} type the stand-in's last codes), wait:MS.
+ * The screen's semantics tree is printed after every step.
  * Not part of the normal test pass (see the README).
  */
 @RunWith(AndroidJUnit4::class)
@@ -44,9 +47,10 @@ class ExploreApp {
                 "click" -> compose.onAllNodesWithText(argument)[0].performClick()
                 "clickdesc" -> compose.onNodeWithContentDescription(argument).performClick()
                 "scroll" -> compose.onNodeWithText(argument).performScrollTo()
+                "swipeup" -> compose.onAllNodes(isRoot())[0].performTouchInput { swipeUp() }
                 "type" -> {
                     val (field, value) = argument.split("=>", limit = 2)
-                    compose.onNodeWithText(field).performTextInput(value)
+                    compose.onNodeWithText(field).performTextInput(standInCode(value))
                 }
                 "wait" -> Thread.sleep(argument.toLong())
                 "print" -> Unit
@@ -58,6 +62,15 @@ class ExploreApp {
             printScreen(step)
         }
         scenario.close()
+    }
+
+    /** {captcha}: the code of the captcha shown last; {sms}: the SMS code sent last; else [value] itself. */
+    private fun standInCode(value: String): String = synchronized(standIn.server.store) {
+        when (value) {
+            "{captcha}" -> standIn.server.store.captchas.values.last().code
+            "{sms}" -> standIn.server.store.smsCodes.values.maxBy { it.sentAt }.code
+            else -> value
+        }
     }
 
     private fun printScreen(title: String) {
