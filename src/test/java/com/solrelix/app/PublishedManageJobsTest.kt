@@ -271,6 +271,32 @@ class PublishedManageJobsTest {
     }
 
     @Test
+    fun deletingATaskWhoseDetailWasOpenedShowsOnlyThatItWasDeleted() {
+        publisher().publish("看过详情的任务", count = 1)
+        standIn.launch().use { scenario ->
+            openPublished("进行中")
+            waitFor("看过详情的任务")
+            card("看过详情的任务").tap()
+            waitFor("订单与支付")
+            tap("结束任务")
+            inDialog("结束").tap()
+            waitFor("退款 ¥5.50")
+            tap("退款 ¥5.50")
+            inDialog("退款").tap()
+            waitFor("已退款 ¥5.50，已退回钱包余额")
+            compose.onNodeWithContentDescription("返回").tap()
+            tap("已结束")
+            waitFor("看过详情的任务")
+            button("看过详情的任务", "删除").tap()
+            inDialog("删除").tap()
+            waitFor("任务已删除")
+            compose.waitUntil(10_000) { !scenario.state().isLoadingPublishedTaskDetail }
+            compose.onNodeWithText("任务已删除").assertExists()
+            compose.onNodeWithText("任务不存在").assertDoesNotExist()
+        }
+    }
+
+    @Test
     fun editingChangesTextsAndImagesButNotPriceAndTheDetailShowsIt() {
         val session = publisher()
         val id = session.publish("编辑前标题")

@@ -1768,8 +1768,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Deletes the task (marked as deleting meanwhile); it leaves every tab and the search results at
-     * once.
+     * Deletes the task (marked as deleting meanwhile); it leaves every tab, the search results and
+     * the kept detail at once.
      */
     private fun deletePublishedTask(taskId: Int) {
         if (taskId in _state.value.deletingPublishedTaskIds) return
@@ -1787,6 +1787,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                                 val left = search.results.filter { it.taskId != taskId }
                                 search.copy(results = left, total = search.total - (search.results.size - left.size))
                             },
+                            selectedPublishedTask = state.selectedPublishedTask?.takeIf { it.taskId != taskId },
                             notice = Notice("任务已删除"),
                         )
                     }

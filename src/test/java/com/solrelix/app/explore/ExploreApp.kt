@@ -4,6 +4,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -44,7 +48,10 @@ class ExploreApp {
         for (step in steps) {
             val (verb, argument) = step.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "click" -> compose.onAllNodesWithText(argument)[0].performClick()
+                // A shown dialog covers the screen, so a control that is in the dialog is tapped there.
+                "click" -> compose.onAllNodes(hasText(argument) and hasClickAction() and hasAnyAncestor(isDialog())).let { inDialog ->
+                    if (inDialog.fetchSemanticsNodes().isEmpty()) compose.onAllNodesWithText(argument)[0] else inDialog[0]
+                }.performClick()
                 "clickdesc" -> compose.onNodeWithContentDescription(argument).performClick()
                 "scroll" -> compose.onNodeWithText(argument).performScrollTo()
                 "swipeup" -> compose.onAllNodes(isRoot())[0].performTouchInput { swipeUp() }
