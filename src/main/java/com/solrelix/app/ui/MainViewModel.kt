@@ -49,6 +49,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -1208,6 +1210,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private var paymentCountdownJob: Job? = null
     private var paymentPollJob: Job? = null
+    /** One payment status check at a time, so an earlier answer is never shown after a later one. */
+    private val paymentCheckLock = Mutex()
     private var rechargePollJob: Job? = null
 
     /**
@@ -1539,10 +1543,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Fetches [taskId]'s payment status once and shows it; true once the order is no longer unpaid. */
-    private suspend fun checkTaskPayment(taskId: Int): Boolean {
-        val data = runAuthorized { auth -> fetchZpayPaymentStatus(auth, taskId) }.getOrNull() ?: return false
+    private suspend fun checkTaskPayment(taskId: Int): Boolean = paymentCheckLock.withLock {
+        val data = runAuthorized { auth -> fetchZpayPaymentStatus(auth, taskId) }.getOrNull() ?: return@withLock false
         applyTaskPayment(data)
-        return data.orderStatus != PENDING_PAYMENT_ORDER_STATUS
+        data.orderStatus != PENDING_PAYMENT_ORDER_STATUS
     }
 
     /**
