@@ -158,6 +158,23 @@ class PublishedManageJobsTest {
         return state
     }
 
+    /** Opens [title]'s detail from 进行中, ends the task, refunds its ¥5.50 remainder, then goes back to 已结束. */
+    private fun closeAndRefundInDetail(title: String) {
+        openPublished("进行中")
+        waitFor(title)
+        card(title).tap()
+        waitFor("订单与支付")
+        tap("结束任务")
+        inDialog("结束").tap()
+        waitFor("任务已结束，不再接受新的领取")
+        waitFor("退款 ¥5.50")
+        tap("退款 ¥5.50")
+        inDialog("退款").tap()
+        waitFor("已退款 ¥5.50，已退回钱包余额")
+        compose.onNodeWithContentDescription("返回").tap()
+        tap("已结束")
+    }
+
     /** Stops the stand-in's clock, so the countdowns it reports do not depend on how slow the test runs. */
     private fun freezeClock() = synchronized(store) { store.clock = Clock.fixed(Instant.now(), store.clock.zone) }
 
@@ -243,19 +260,7 @@ class PublishedManageJobsTest {
             standIn.repository.request { refundPublisherTask(session.authorization, done, RefundRequest("remaining", "")) }
         }
         standIn.launch().use {
-            openPublished("进行中")
-            waitFor("结束后退款")
-            card("结束后退款").tap()
-            waitFor("订单与支付")
-            tap("结束任务")
-            inDialog("结束").tap()
-            waitFor("任务已结束，不再接受新的领取")
-            waitFor("退款 ¥5.50")
-            tap("退款 ¥5.50")
-            inDialog("退款").tap()
-            waitFor("已退款 ¥5.50，已退回钱包余额")
-            compose.onNodeWithContentDescription("返回").tap()
-            tap("已结束")
+            closeAndRefundInDetail("结束后退款")
             waitFor("已退款任务")
             button("结束后退款", "删除").tap()
             inDialog("删除").tap()
@@ -274,18 +279,7 @@ class PublishedManageJobsTest {
     fun deletingATaskWhoseDetailWasOpenedShowsOnlyThatItWasDeleted() {
         publisher().publish("看过详情的任务", count = 1)
         standIn.launch().use { scenario ->
-            openPublished("进行中")
-            waitFor("看过详情的任务")
-            card("看过详情的任务").tap()
-            waitFor("订单与支付")
-            tap("结束任务")
-            inDialog("结束").tap()
-            waitFor("退款 ¥5.50")
-            tap("退款 ¥5.50")
-            inDialog("退款").tap()
-            waitFor("已退款 ¥5.50，已退回钱包余额")
-            compose.onNodeWithContentDescription("返回").tap()
-            tap("已结束")
+            closeAndRefundInDetail("看过详情的任务")
             waitFor("看过详情的任务")
             button("看过详情的任务", "删除").tap()
             inDialog("删除").tap()
