@@ -142,6 +142,13 @@ class UpdateAndNetworkJobsTest {
             assertEquals(Intent.ACTION_VIEW, install.action)
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals("content://com.solrelix.app.fileprovider/updates/android-bounty-1.1.0.apk", install.dataString)
+            // The completion broadcast after the poll saw the download finish opens nothing more.
+            app.sendBroadcast(
+                Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadPrefs.getLong("download_id", -1)),
+            )
+            idle(0)
+            assertEquals(null, shadowOf(app).nextStartedActivity)
         }
     }
 

@@ -72,6 +72,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.solrelix.app.BuildConfig
 import com.solrelix.app.ui.components.BottomDock
 import com.solrelix.app.ui.components.bountyDialogProperties
 import com.solrelix.app.ui.components.pressableControl
@@ -136,7 +137,7 @@ fun SolreLixApp(
     }
 
     LaunchedEffect(updateInstaller) {
-        updateInstaller.cleanupInstalledVersion("1.0.0")
+        updateInstaller.cleanupInstalledVersion(BuildConfig.VERSION_NAME)
     }
 
     val forcedUpdateInfo = state.appVersionInfo?.takeIf { it.forceUpdate }

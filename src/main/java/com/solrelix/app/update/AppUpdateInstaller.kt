@@ -30,12 +30,14 @@ internal class AppUpdateInstaller(
     private val preferences = appContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
     private val mainHandler = Handler(Looper.getMainLooper())
     private var closed = false
+    // The download whose success the poll or the completion broadcast has already acted on.
+    private var openedDownloadId = -1L
 
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action != DownloadManager.ACTION_DOWNLOAD_COMPLETE) return
             val completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
-            if (completedId == preferences.getLong(KEY_DOWNLOAD_ID, -1L)) {
+            if (completedId == preferences.getLong(KEY_DOWNLOAD_ID, -1L) && completedId != openedDownloadId) {
                 inspectDownload(completedId, openWhenReady = true)
             }
         }
@@ -160,7 +162,10 @@ internal class AppUpdateInstaller(
             ) {
                 DownloadManager.STATUS_SUCCESSFUL -> {
                     stopPolling()
-                    if (openWhenReady) openInstaller()
+                    if (openWhenReady) {
+                        openedDownloadId = downloadId
+                        openInstaller()
+                    }
                     true
                 }
                 DownloadManager.STATUS_FAILED -> {

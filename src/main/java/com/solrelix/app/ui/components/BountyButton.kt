@@ -224,7 +224,7 @@ fun BountyProgressButton(
         modifier = modifier
             .height(buttonHeight(compact))
             .clip(shape)
-            .border(bountyButtonBorder(), shape)
+            .border(bountyButtonBorder(enabled), shape)
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center
     ) {

@@ -69,6 +69,7 @@ fun BountyPasswordField(
     onValueChange: (String) -> Unit,
     modifier: Modifier = Modifier,
     label: String? = null,
+    placeholder: String? = null,
     enabled: Boolean = true,
     isError: Boolean = false,
     supportingText: String? = null,
@@ -81,6 +82,7 @@ fun BountyPasswordField(
         modifier = modifier,
         enabled = enabled,
         label = label?.let { { Text(it) } },
+        placeholder = placeholder?.let { { Text(it) } },
         leadingIcon = leadingIcon,
         trailingIcon = {
             IconButton(onClick = { visible = !visible }) {

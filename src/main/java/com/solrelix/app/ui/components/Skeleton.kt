@@ -30,9 +30,9 @@ import com.solrelix.app.ui.theme.surfaceBase
 import com.solrelix.app.ui.theme.surfaceSunken
 
 /**
- * Shimmer highlight color: surfaceSunken at 35% alpha.
+ * Shimmer highlight color: surfaceBase at 35% alpha, swept over the surfaceSunken fill.
  */
-internal val ShimmerHighlight = surfaceSunken.copy(alpha = 0.35f)
+internal val ShimmerHighlight = surfaceBase.copy(alpha = 0.35f)
 
 /**
  * Pure Compose shimmer (no third-party lib), driven by a single looping

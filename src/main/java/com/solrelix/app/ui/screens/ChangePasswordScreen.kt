@@ -267,6 +267,7 @@ private fun PasswordField(
         onValueChange = { if (it.length <= maxLength) onValueChange(it) },
         modifier = Modifier.fillMaxWidth(),
         label = label,
+        placeholder = placeholder,
         isError = error != null,
         supportingText = error,
         leadingIcon = { Icon(Icons.Outlined.Lock, contentDescription = null) },
