@@ -87,13 +87,13 @@ internal class AppNavGraph(
         builder.composable("published_detail/{taskId}") { it ->
             PublishedTaskDetailScreen(
                 state = state,
-                onBack = PublishedTaskDetailCallback1(navController),
-                onEdit = PublishedTaskDetailCallback2(onAction, navController),
-                onRefresh = PublishedTaskDetailCallback3(onAction),
-                onStart = PublishedTaskDetailCallback4(onAction),
-                onFail = PublishedTaskDetailCallback5(onAction),
-                onCheckAll = PublishedTaskDetailCallback6(onAction),
-                onViewSubtasks = PublishedTaskDetailCallback7(state, onAction, navController),
+                onBack = PublishedTaskDetailBackCallback(navController),
+                onEdit = PublishedTaskDetailEditCallback(onAction, navController),
+                onCloseTask = PublishedTaskDetailCloseCallback(onAction),
+                onCancelPendingPayment = PublishedTaskDetailCancelPaymentCallback(onAction),
+                onPay = PublishedTaskDetailPayCallback(onAction),
+                onRefund = PublishedTaskDetailRefundCallback(onAction),
+                onViewSubtasks = PublishedTaskDetailViewSubtasksCallback(state, onAction, navController),
             )
         }
         // A missing or non-numeric taskId becomes 0. Both StartEditPublishedTask and the screen

@@ -62,20 +62,19 @@ import com.solrelix.app.ui.theme.warning
  * images, price, count and deadlines, progress by sub-task status (tapping one calls
  * onViewSubtasks with its status key), amounts, and the order with its payment state.
  *
- * The action slots are named as the navigation graph passes them: onRefresh closes the task,
- * onStart cancels the pending payment, onFail pays with the chosen method and onCheckAll refunds
- * the remainder, each with the task id. Close, cancel and refund ask for confirmation first. An
- * unended task can be edited (onEdit).
+ * onCloseTask closes the task, onCancelPendingPayment cancels the pending payment, onPay pays with
+ * the chosen method and onRefund refunds the remainder, each with the task id. Close, cancel and
+ * refund ask for confirmation first. An unended task can be edited (onEdit).
  */
 @Composable
 fun PublishedTaskDetailScreen(
     state: MainUiState,
     onBack: () -> Unit,
     onEdit: (Int) -> Unit,
-    onRefresh: (Int) -> Unit,
-    onStart: (Int) -> Unit,
-    onFail: (Int, String) -> Unit,
-    onCheckAll: (Int) -> Unit,
+    onCloseTask: (Int) -> Unit,
+    onCancelPendingPayment: (Int) -> Unit,
+    onPay: (Int, String) -> Unit,
+    onRefund: (Int) -> Unit,
     onViewSubtasks: (String) -> Unit,
 ) {
     val task = state.selectedPublishedTask
@@ -262,9 +261,9 @@ fun PublishedTaskDetailScreen(
                     onConfirm = {
                         confirm = null
                         when (kind) {
-                            PublishedTaskConfirm.Close -> onRefresh(task.taskId)
-                            PublishedTaskConfirm.CancelPayment -> onStart(task.taskId)
-                            PublishedTaskConfirm.Refund -> onCheckAll(task.taskId)
+                            PublishedTaskConfirm.Close -> onCloseTask(task.taskId)
+                            PublishedTaskConfirm.CancelPayment -> onCancelPendingPayment(task.taskId)
+                            PublishedTaskConfirm.Refund -> onRefund(task.taskId)
                             PublishedTaskConfirm.Delete -> Unit
                         }
                     },
@@ -276,7 +275,7 @@ fun PublishedTaskDetailScreen(
                     methods = task.availablePaymentMethods,
                     onPick = { method ->
                         choosingPayment = false
-                        onFail(task.taskId, method)
+                        onPay(task.taskId, method)
                     },
                     onDismiss = { choosingPayment = false },
                 )

@@ -3,7 +3,7 @@ package com.solrelix.app.ui
 /**
  * Passes the method string through unchanged and does not navigate after paying.
  */
-internal class PublishedTaskDetailCallback5(
+internal class PublishedTaskDetailPayCallback(
     private val onAction: (MainAction) -> Unit
 ) : (Int, String) -> Unit {
     override fun invoke(taskId: Int, method: String) {

@@ -3,7 +3,7 @@ package com.solrelix.app.ui
 /**
  * Only dispatches the action; cancelling leaves the back stack as it is.
  */
-internal class PublishedTaskDetailCallback4(
+internal class PublishedTaskDetailCancelPaymentCallback(
     private val onAction: (MainAction) -> Unit
 ) : (Int) -> Unit {
     override fun invoke(taskId: Int) {

@@ -2,7 +2,7 @@ package com.solrelix.app.ui
 
 import androidx.navigation.NavHostController
 
-internal class PublishedTaskDetailCallback7(
+internal class PublishedTaskDetailViewSubtasksCallback(
     private val state: MainUiState,
     private val onAction: (MainAction) -> Unit,
     private val navController: NavHostController

@@ -2,7 +2,7 @@ package com.solrelix.app.ui
 
 import androidx.navigation.NavHostController
 
-internal class PublishedTaskDetailCallback2(
+internal class PublishedTaskDetailEditCallback(
     private val onAction: (MainAction) -> Unit,
     private val navController: NavHostController
 ) : (Int) -> Unit {

@@ -2,7 +2,7 @@ package com.solrelix.app.ui
 
 import androidx.navigation.NavHostController
 
-internal class PublishedTaskDetailCallback1(
+internal class PublishedTaskDetailBackCallback(
     private val navController: NavHostController
 ) : () -> Unit {
     override fun invoke() {
