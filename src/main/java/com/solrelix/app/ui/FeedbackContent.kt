@@ -20,7 +20,7 @@ internal fun FeedbackContent(
     // FeedbackBackAction on every recomposition.
     FeedbackScreen(
         state = state,
-        onSubmitFeedback = onAction,
+        onAction = onAction,
         onBack = FeedbackBackAction(navController),
     )
 }

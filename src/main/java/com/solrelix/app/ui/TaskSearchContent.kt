@@ -29,7 +29,7 @@ internal fun TaskSearchContent(
         onLoadMore = LoadMoreTaskSearchAction(onAction),
         onTargetChange = TaskSearchTargetAction(onAction),
         onClearSearch = ClearSearchAction(onAction),
-        onOpen = OpenTaskDetailAction(onAction, navController),
-        onUser = OpenUserProfileAction(onAction, navController)
+        onOpenTask = OpenTaskDetailAction(onAction, navController),
+        onOpenUser = OpenUserProfileAction(onAction, navController)
     )
 }

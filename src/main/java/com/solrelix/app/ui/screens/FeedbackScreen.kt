@@ -18,13 +18,13 @@ import com.solrelix.app.ui.theme.surfaceMuted
 /**
  * 意见反馈页。
  *
- * [onSubmitFeedback] 是整个 action 入口：输入与提交都以 [MainAction] 交给它。正文由
- * [FeedbackScreenLambda] 绘制，每次重组都用当前 state 新建。
+ * [onAction] 是整个 action 入口：输入与提交都以 [MainAction] 交给它。正文由
+ * [FeedbackScreenBody] 绘制，每次重组都用当前 state 新建。
  */
 @Composable
 fun FeedbackScreen(
     state: MainUiState,
-    onSubmitFeedback: (MainAction) -> Unit,
+    onAction: (MainAction) -> Unit,
     onBack: () -> Unit,
 ) {
     Scaffold(
@@ -39,7 +39,7 @@ fun FeedbackScreen(
                 .padding(Spacing.screen),
             verticalArrangement = Arrangement.spacedBy(Spacing.md),
         ) {
-            FeedbackScreenLambda(state, onSubmitFeedback)()
+            FeedbackScreenBody(state, onAction)()
         }
     }
 }

@@ -126,7 +126,7 @@ fun PublishedSubTaskRecordsScreen(
             items(
                 count = records.size,
                 key = ItemKey(PublishedSubTaskIdSelector, records),
-                contentType = PublishedSubTaskContentTypeFunction(PublishedSubTaskNullKey, records),
+                contentType = PublishedSubTaskContentTypeFunction(PublishedSubTaskNullContentType, records),
             ) { index ->
                 recordItem.invoke(this, index)
             }

@@ -57,7 +57,8 @@ import java.util.Locale
  * 搜索任务或用户。The search box holds state.taskSearchKeyword; the tabs below it pick the target
  * (任务/用户), and the list shows the results of that target: taskSearchResults or
  * userSearchResults. Pulling down calls onRefresh, scrolling near the end calls onLoadMore while
- * the target has more pages. A task row opens with onOpen(taskId), a user row with onUser(id).
+ * the target has more pages. A task row opens with onOpenTask(taskId), a user row with
+ * onOpenUser(id).
  */
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
@@ -70,8 +71,8 @@ fun TaskSearchScreen(
     onLoadMore: () -> Unit,
     onTargetChange: (TaskSearchTarget) -> Unit,
     onClearSearch: () -> Unit,
-    onOpen: (Int) -> Unit,
-    onUser: (Int) -> Unit
+    onOpenTask: (Int) -> Unit,
+    onOpenUser: (Int) -> Unit
 ) {
     val target = state.taskSearchTarget
     val isTasks = target == TaskSearchTarget.Tasks
@@ -159,11 +160,11 @@ fun TaskSearchScreen(
                 }
                 if (isTasks) {
                     items(state.taskSearchResults, key = { "task-${it.taskId}" }) { task ->
-                        TaskSearchResultRow(task = task, onClick = { onOpen(task.taskId) })
+                        TaskSearchResultRow(task = task, onClick = { onOpenTask(task.taskId) })
                     }
                 } else {
                     items(state.userSearchResults, key = { "user-${it.id}" }) { user ->
-                        UserSearchResultRow(user = user, onClick = { onUser(user.id) })
+                        UserSearchResultRow(user = user, onClick = { onOpenUser(user.id) })
                     }
                 }
                 if (state.isLoadingMoreTaskSearch) {

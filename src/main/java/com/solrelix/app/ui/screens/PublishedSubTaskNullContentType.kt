@@ -1,7 +1,7 @@
 package com.solrelix.app.ui.screens
 
 // Default content type: every row gets null.
-object PublishedSubTaskNullKey : (Any?) -> Nothing? {
+object PublishedSubTaskNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all rows share one content type.
      */

@@ -15,7 +15,7 @@ import com.solrelix.app.ui.theme.mist
  * Screen body as a composable function object; it reads the state captured at construction, so a
  * new instance is needed to show new state.
  */
-internal class FeedbackScreenLambda(
+internal class FeedbackScreenBody(
     private val state: MainUiState,
     private val onAction: (MainAction) -> Unit,
 ) : @Composable () -> Unit {
