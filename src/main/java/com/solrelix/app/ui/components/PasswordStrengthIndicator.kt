@@ -8,10 +8,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import com.solrelix.app.ui.PASSWORD_MAX_LENGTH
+import com.solrelix.app.ui.PASSWORD_MIN_LENGTH
+
 @Composable
 fun PasswordStrengthIndicator(password: String) {
     // Over 16 characters also fails this check, so a 20-character password drops to medium.
-    val lengthValid = password.length in 8..16
+    val lengthValid = password.length in PASSWORD_MIN_LENGTH..PASSWORD_MAX_LENGTH
     val hasLetter = password.any { it.isLetter() }
     val hasDigit = password.any { it.isDigit() }
     val successColor = Color(0xFF167A55)

@@ -43,6 +43,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.solrelix.app.ui.MainAction
 import com.solrelix.app.ui.MainUiState
+import com.solrelix.app.ui.PASSWORD_MAX_LENGTH
 import com.solrelix.app.ui.PasswordVerificationMode
 import com.solrelix.app.ui.components.BountyButton
 import com.solrelix.app.ui.components.BountyOutlinedButton
@@ -176,7 +177,7 @@ fun ChangePasswordScreen(
                         onValueChange = NewPasswordHandler(onAction),
                         label = "新密码",
                         placeholder = "8-16 位，包含字母和数字",
-                        maxLength = 16,
+                        maxLength = PASSWORD_MAX_LENGTH,
                         error = state.changePasswordErrors.newPassword,
                     )
                     // Strength is computed from the raw field value on each recomposition.
@@ -186,7 +187,7 @@ fun ChangePasswordScreen(
                         onValueChange = ConfirmPasswordHandler(onAction),
                         label = "确认新密码",
                         placeholder = "再次输入新密码",
-                        maxLength = 16,
+                        maxLength = PASSWORD_MAX_LENGTH,
                         error = state.changePasswordErrors.newPasswordConfirm,
                     )
                     Text(

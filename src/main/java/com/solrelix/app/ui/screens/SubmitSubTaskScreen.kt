@@ -42,6 +42,7 @@ import com.solrelix.app.ui.components.SectionCard
 import com.solrelix.app.ui.components.absoluteMediaUrl
 import com.solrelix.app.ui.theme.Heading
 import com.solrelix.app.ui.theme.Ink
+import com.solrelix.app.ui.theme.brandPrimarySoft
 import com.solrelix.app.ui.theme.ink
 import com.solrelix.app.ui.theme.mist
 import com.solrelix.app.ui.theme.PriceAccent
@@ -166,7 +167,7 @@ private fun PublisherSummaryRow(
             modifier = Modifier
                 .size(40.dp)
                 .clip(CircleShape)
-                .background(Color(0xFFEAF2FF)),
+                .background(brandPrimarySoft),
             contentAlignment = Alignment.Center
         ) {
             // A blank URL counts as having no avatar, so the first letter of the nickname is shown

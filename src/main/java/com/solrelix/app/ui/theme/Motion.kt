@@ -1,6 +1,7 @@
 package com.solrelix.app.ui.theme
 
 import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 
@@ -19,6 +20,6 @@ object Motion {
     /**
      * Damping 0.5 overshoots and bounces. Damping 1 in snappy settles without overshoot.
      */
-    fun <T> bouncy() = spring<T>(dampingRatio = 0.5f, stiffness = 1500f)
-    fun <T> snappy() = spring<T>(dampingRatio = 1f, stiffness = 400f)
+    fun <T> bouncy() = spring<T>(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMedium)
+    fun <T> snappy() = spring<T>(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = Spring.StiffnessMediumLow)
 }
