@@ -37,6 +37,8 @@ import com.solrelix.app.data.model.WithdrawOrderData
 import com.solrelix.app.data.model.WithdrawOrdersResponse
 import com.solrelix.app.data.model.WithdrawRequest
 import com.solrelix.app.data.model.WithdrawSubmitData
+import com.solrelix.app.ui.PASSWORD_MAX_LENGTH
+import com.solrelix.app.ui.PASSWORD_MIN_LENGTH
 import java.awt.BasicStroke
 import java.awt.Color
 import java.awt.Font
@@ -63,7 +65,7 @@ internal fun requireMobile(mobile: String): String {
 
 /** The app's password policy (ui/PasswordPolicy.kt), with its messages. */
 internal fun requirePassword(password: String) {
-    if (password.length !in 8..16) throw ApiError(400, "密码长度必须为 8-16 位")
+    if (password.length !in PASSWORD_MIN_LENGTH..PASSWORD_MAX_LENGTH) throw ApiError(400, "密码长度必须为 8-16 位")
     if (password.none { it.isLetter() } || password.none { it.isDigit() }) throw ApiError(400, "密码必须同时包含字母和数字")
 }
 

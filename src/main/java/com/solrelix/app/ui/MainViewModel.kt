@@ -371,7 +371,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             is MainAction.UploadSubTaskAttachments -> uploadSubTaskAttachments(action.subTaskId, action.values)
             is MainAction.ClearSubTaskAttachment -> clearSubTaskAttachment(action.subTaskId, action.url)
             is MainAction.SubmitSubTask -> submitSubTask(action.subTaskId)
-            // Wallet, bills and update actions.
+            // Wallet and bills actions.
             MainAction.RefreshWallet -> refreshWallet()
             is MainAction.WithdrawWallet -> withdrawWallet(action)
             is MainAction.RechargeWallet -> rechargeWallet(action.amount)
@@ -1959,8 +1959,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _state.update { it.copy(editPublishedTaskErrors = errors, notice = Notice("请检查标红的内容")) }
             return
         }
-        val fields = form.toCreateRequest()
-        val request = with(fields) {
+        val request = with(form.toCreateRequest()) {
             UpdateTaskRequest(title, description, instructionSteps, descriptionImages, requirementImages, claimDeadlineAt, deadlineAt, submitRequirement)
         }
         _state.update { it.copy(isUpdatingPublishedTask = true, editPublishedTaskErrors = CreateTaskErrors()) }
@@ -2414,7 +2413,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             uris.take(room).forEach { uri ->
                 val result = try {
-                    Result.success(repository.uploadImage(getApplication<Application>(), auth, uri))
+                    Result.success(repository.uploadImage(getApplication(), auth, uri))
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -2528,7 +2527,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // endregion
 
-    // region Wallet and update
+    // region Wallet and bills
 
     /**
      * Reloads the wallet amounts, and beside them the current withdraw rule and the first page of
