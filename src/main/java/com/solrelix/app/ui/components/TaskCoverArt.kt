@@ -58,12 +58,11 @@ fun TaskCoverArt(
     badge: String? = null,
     shape: Shape = Radius.lgShape,
 ) {
-    val remoteImageUrl = imageUrl
     // A null or blank URL falls through to a drawn cover; any other value is handed to the image
     // loader and the function returns early.
-    if (!remoteImageUrl.isNullOrBlank()) {
+    if (!imageUrl.isNullOrBlank()) {
         AsyncImage(
-            model = absoluteMediaUrl(remoteImageUrl),
+            model = absoluteMediaUrl(imageUrl),
             contentDescription = null,
             modifier = modifier
                 .clip(shape)

@@ -177,8 +177,7 @@ fun OrdersScreen(
         // sync effect above does not send the status back.
         snapshotFlow { pagerState.currentPage }.distinctUntilChanged().collect { page ->
             val newStatus = tabs[page].first
-            val currentStatus = currentReceivedOrderStatus
-            if (newStatus != currentStatus) onStatusChange(newStatus)
+            if (newStatus != currentReceivedOrderStatus) onStatusChange(newStatus)
         }
     }
     // Infinite scroll: request the next page once per item count after the user scrolls down
@@ -191,8 +190,8 @@ fun OrdersScreen(
         var hasUserScrolledDown = false
         var requestedForItemCount = -1
         snapshotFlow { currentListState.firstVisibleItemIndex to currentListState.firstVisibleItemScrollOffset }.distinctUntilChanged().collect { (index, offset) ->
-            val scrolledIntoThreshold = index > previousIndex || (index == previousIndex && offset > previousOffset)
-            if (scrolledIntoThreshold) hasUserScrolledDown = true
+            val scrolledDown = index > previousIndex || (index == previousIndex && offset > previousOffset)
+            if (scrolledDown) hasUserScrolledDown = true
             // With 25 orders loading starts once the first visible index reaches 15; with 10 or
             // fewer, any downward scroll qualifies.
             val threshold = (currentBucket.orders.size - 10).coerceAtLeast(0)
@@ -200,7 +199,7 @@ fun OrdersScreen(
             if (index == 0 && offset == 0) hasUserScrolledDown = false
             // Needs a fresh downward step past the threshold, and at most one request per item
             // count, while no load is running.
-            if (requestedForItemCount != currentBucket.orders.size && hasUserScrolledDown && scrolledIntoThreshold && index >= threshold &&
+            if (requestedForItemCount != currentBucket.orders.size && hasUserScrolledDown && scrolledDown && index >= threshold &&
                 currentBucket.hasMore && !state.isLoadingOrders && !state.isLoadingMoreOrders
             ) { requestedForItemCount = currentBucket.orders.size; onLoadMore() }
             previousIndex = index

@@ -78,13 +78,13 @@ fun TaskDetailScreen(
     onToggleFavorite: (Int) -> Unit,
     onOpenPublisher: (Int) -> Unit
 ) {
-    val claimedTask = state.selectedTask
+    val selectedTask = state.selectedTask
     // Both flags are false while no task is loaded, so the favorite icon and claim bar fall back
     // to their unset looks.
-    val isClaimed = claimedTask?.let { it.taskId in state.claimedTaskIds } == true
-    val isFavorite = claimedTask?.let { it.taskId in state.favoriteTaskIds } == true
+    val isClaimed = selectedTask?.let { it.taskId in state.claimedTaskIds } == true
+    val isFavorite = selectedTask?.let { it.taskId in state.favoriteTaskIds } == true
     val claimSuccess = state.claimedTaskFeedback?.takeIf { feedback ->
-        claimedTask?.taskId == feedback.taskId
+        selectedTask?.taskId == feedback.taskId
     }
 
     // Shown only while the claim feedback belongs to the task on screen, so feedback left over
@@ -108,7 +108,7 @@ fun TaskDetailScreen(
                 title = "任务详情",
                 onBack = onBack,
                 actions = {
-                    claimedTask?.let { task ->
+                    selectedTask?.let { task ->
                         IconButton(onClick = { onToggleFavorite(task.taskId) }) {
                             Icon(
                                 imageVector = if (isFavorite) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
@@ -121,7 +121,7 @@ fun TaskDetailScreen(
             )
         },
         bottomBar = {
-            claimedTask?.let { task ->
+            selectedTask?.let { task ->
                 val isOwnTask = state.session?.user?.id == task.publisherUserId
                 ClaimTaskBar(
                     task = task,
@@ -142,7 +142,7 @@ fun TaskDetailScreen(
                 .padding(padding),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            when (val task = claimedTask) {
+            when (val task = selectedTask) {
                 // A null task means either the request is still running or it failed;
                 // isLoadingDetail picks which message is shown.
                 null -> LoadingDetailCard(if (state.isLoadingDetail) "正在加载任务详情..." else "任务详情加载失败，请返回后重试。")
