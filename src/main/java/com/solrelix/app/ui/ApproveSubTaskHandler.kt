@@ -6,7 +6,7 @@ package com.solrelix.app.ui
 internal class ApproveSubTaskHandler(
     private val onAction: (MainAction) -> Unit
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        onAction(MainAction.ApproveSubTask(it))
+    override fun invoke(subTaskId: Int) {
+        onAction(MainAction.ApproveSubTask(subTaskId))
     }
 }

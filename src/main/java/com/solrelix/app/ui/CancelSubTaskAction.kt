@@ -3,8 +3,8 @@ package com.solrelix.app.ui
 class CancelSubTaskAction(
     private val onAction: (MainAction) -> Unit,
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
+    override fun invoke(subTaskId: Int) {
         // The argument is the subtask id, passed unchanged into CancelSubTask.
-        onAction(MainAction.CancelSubTask(it))
+        onAction(MainAction.CancelSubTask(subTaskId))
     }
 }

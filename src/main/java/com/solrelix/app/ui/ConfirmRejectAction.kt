@@ -3,8 +3,8 @@ package com.solrelix.app.ui
 class ConfirmRejectAction(
     private val onAction: (MainAction) -> Unit,
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
+    override fun invoke(subTaskId: Int) {
         // The argument is passed unchanged as ConfirmReject's only value.
-        onAction(MainAction.ConfirmReject(it))
+        onAction(MainAction.ConfirmReject(subTaskId))
     }
 }

@@ -6,7 +6,7 @@ package com.solrelix.app.ui
 internal class PublishedTabChangedHandler(
     private val onAction: (MainAction) -> Unit
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        onAction(MainAction.PublishedTabChanged(it))
+    override fun invoke(tab: String) {
+        onAction(MainAction.PublishedTabChanged(tab))
     }
 }

@@ -6,7 +6,7 @@ package com.solrelix.app.ui
 internal class RejectSubTaskHandler(
     private val onAction: (MainAction) -> Unit
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        onAction(MainAction.RejectSubTask(it))
+    override fun invoke(subTaskId: Int) {
+        onAction(MainAction.RejectSubTask(subTaskId))
     }
 }

@@ -6,7 +6,7 @@ package com.solrelix.app.ui
 private class TaskErrorToggleFollow(
     private val onAction: (MainAction) -> Unit
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        onAction(MainAction.ToggleFollow(it))
+    override fun invoke(userId: Int) {
+        onAction(MainAction.ToggleFollow(userId))
     }
 }

@@ -8,7 +8,7 @@ internal class ConfirmPasswordHandler(
     /**
      * Forwards each new text as a ChangeNewPasswordConfirmChanged action.
      */
-    override fun invoke(it: String) {
-        onAction(MainAction.ChangeNewPasswordConfirmChanged(it))
+    override fun invoke(text: String) {
+        onAction(MainAction.ChangeNewPasswordConfirmChanged(text))
     }
 }

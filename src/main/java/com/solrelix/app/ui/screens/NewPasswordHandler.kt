@@ -8,7 +8,7 @@ internal class NewPasswordHandler(
     /**
      * Forwards each new text as a ChangeNewPasswordChanged action.
      */
-    override fun invoke(it: String) {
-        onAction(MainAction.ChangeNewPasswordChanged(it))
+    override fun invoke(text: String) {
+        onAction(MainAction.ChangeNewPasswordChanged(text))
     }
 }

@@ -8,7 +8,7 @@ internal class OldPasswordHandler(
     /**
      * Forwards each new text as a ChangeOldPasswordChanged action.
      */
-    override fun invoke(it: String) {
-        onAction(MainAction.ChangeOldPasswordChanged(it))
+    override fun invoke(text: String) {
+        onAction(MainAction.ChangeOldPasswordChanged(text))
     }
 }

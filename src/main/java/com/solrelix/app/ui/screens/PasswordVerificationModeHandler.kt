@@ -9,7 +9,7 @@ internal class PasswordVerificationModeHandler(
     /**
      * Wraps each selected mode in a MainAction and passes it to onAction.
      */
-    override fun invoke(it: PasswordVerificationMode) {
-        onAction(MainAction.PasswordVerificationModeChanged(it))
+    override fun invoke(mode: PasswordVerificationMode) {
+        onAction(MainAction.PasswordVerificationModeChanged(mode))
     }
 }

@@ -7,7 +7,7 @@ private class SubmitSubTaskDraftChangedAction(
     private val onDraftChanged: (Int, String) -> Unit,
     private val subTaskId: Int,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        onDraftChanged(subTaskId, it)
+    override fun invoke(text: String) {
+        onDraftChanged(subTaskId, text)
     }
 }
