@@ -84,7 +84,7 @@ internal class AppNavGraph(
         )
         // The taskId path argument is not read here. The detail screen and its callbacks work from
         // the shared state instead.
-        builder.composable("published_detail/{taskId}") { it ->
+        builder.composable("published_detail/{taskId}") {
             PublishedTaskDetailScreen(
                 state = state,
                 onBack = PublishedTaskDetailBackCallback(navController),
@@ -98,7 +98,7 @@ internal class AppNavGraph(
         }
         // A missing or non-numeric taskId becomes 0. Both StartEditPublishedTask and the screen
         // then receive 0, so the form is never left without an id.
-        builder.composable("published_edit/{taskId}") { it ->
+        builder.composable("published_edit/{taskId}") {
             val taskId = it.arguments?.getString("taskId")?.toIntOrNull() ?: 0
             // Load the task into the edit form whenever the edited task changes
             LaunchedEffect(taskId) {
